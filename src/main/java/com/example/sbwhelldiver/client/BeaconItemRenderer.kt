@@ -53,7 +53,7 @@ class BeaconItemRenderer : BlockEntityWithoutLevelRenderer(
         pose.m_85837_(0.000077, -0.062874, -0.001263)
         BeaconModel.render(
             pose, buffers, light, null,
-            armed = selected != null,
+            activated = selected != null,
             color = selected?.category?.beamColor ?: 0x27BAFF
         )
         // Pops the matrix pushed above; every push must be matched or later items inherit this

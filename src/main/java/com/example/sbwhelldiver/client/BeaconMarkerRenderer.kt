@@ -44,7 +44,7 @@ class BeaconMarkerRenderer(context: EntityRendererProvider.Context) : EntityRend
             Vector3f(normal.m_123341_().toFloat(), normal.m_123342_().toFloat(), normal.m_123343_().toFloat())
         ))
         pose.m_85841_(2.2f, 2.2f, 2.2f)
-        BeaconModel.render(pose, buffers, light, seconds, armed = true, color = entity.color)
+        BeaconModel.render(pose, buffers, light, seconds, activated = true, color = entity.color)
         pose.m_85849_()
         // The beam fades in over 0.7 s: at 0.35 s its strength is 0.5. It is drawn after the pop
         // so it stays vertical and unscaled whatever the face.
@@ -59,7 +59,7 @@ class BeaconMarkerRenderer(context: EntityRendererProvider.Context) : EntityRend
         val r = (entity.color shr 16 and 0xFF) / 255f
         val g = (entity.color shr 8 and 0xFF) / 255f
         val b = (entity.color and 0xFF) / 255f
-        val height = AbstractHellpodEntity.descentSpawnHeight()
+        val height = AbstractHellpodEntity.descentSpawnHeight().toFloat()
         // Each pair is (radius, alpha): a thin bright core inside two wider, fainter shells that
         // give the glow.
         val layers = listOf(0.018f to 0.9f, 0.045f to 0.32f, 0.1f to 0.1f)

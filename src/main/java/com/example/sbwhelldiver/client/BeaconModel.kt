@@ -27,7 +27,7 @@ object BeaconModel : ResourceManagerReloadListener {
     var ready = false
         private set
 
-    override fun onResourceManagerReload(resources: ResourceManager) {
+    override fun m_6213_(resources: ResourceManager) {
         val root = resources.openAsReader(ResourceLocation("sbw_helldiver", "models/mesh/stratagem_beacon.mesh.json")).use { JsonParser.parseReader(it).asJsonObject }
         // Model units are divided by 16 to give block units; the uv division below assumes a 256
         // by 128 texture.

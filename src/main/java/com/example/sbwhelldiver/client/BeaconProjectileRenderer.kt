@@ -33,7 +33,7 @@ class BeaconProjectileRenderer(
     ) {
         poseStack.m_85836_()
         // Lift so the ball rests on its resting point.
-        poseStack.m_85837_(0.0, entity.getBallRadius().toDouble(), 0.0)
+        poseStack.m_85837_(0.0, entity.ballRadius.toDouble(), 0.0)
         // Interpolates between last tick's roll and the current one so the spin stays smooth
         // between ticks.
         poseStack.m_252781_(

@@ -101,13 +101,13 @@ object CooldownClientSmokeTest {
         // swallow the scripted input.
         if (!prepared || mc.f_91080_ != null) return
         tick++
-        if (tick == 10) { StratagemClient.setTestHold(true); capture(mc, "ready") }
+        if (tick == 10) { StratagemClient.testHold = true; capture(mc, "ready") }
         // One arrow every three ticks: ticks 20, 23, 26, 29, 32 map to code indexes 0 to 4. The
         // machine gun sentry code therefore needs at least five entries, or the lookup throws.
         if (tick in 20..32 && (tick - 20) % 3 == 0) {
             StratagemClient.input(Stratagems.get("machine_gun_sentry")!!.code[(tick - 20) / 3].toInt())
         }
-        if (tick == 35) StratagemClient.setTestHold(false)
+        if (tick == 35) StratagemClient.testHold = false
         if (tick == 47) {
             // Activation alone must surface exactly one automatic row, before any throw happens.
             check(StratagemClient.lastAutomaticRows.keys == setOf("machine_gun_sentry")) { "Activated stratagem did not automatically appear: selected=${BeaconData.selected(player.m_21205_())?.id}, rows=${StratagemClient.lastAutomaticRows.keys}, input=${StratagemClient.holdingAlt()}" }
@@ -115,7 +115,7 @@ object CooldownClientSmokeTest {
         }
         if (tick == 48) {
             check(BeaconData.selected(player.m_21205_())?.id == "machine_gun_sentry") { "Real server input did not activate MG" }
-            StratagemClient.setTestHold(false)
+            StratagemClient.testHold = false
             check(StratagemClient.throwSelected())
         }
         if (tick == 80) {
@@ -163,7 +163,7 @@ object CooldownClientSmokeTest {
         if (tick == 170) {
             player.m_150109_().f_35977_ = 0
             mc.m_91403_()!!.m_104955_(ServerboundSetCarriedItemPacket(0))
-            StratagemClient.setTestHold(true)
+            StratagemClient.testHold = true
         }
         if (tick == 180) { capture(mc, "half_wipes") }
         // Same pacing as the activation input: ticks 190 to 202 feed eagleRearm code indexes 0 to
@@ -178,7 +178,7 @@ object CooldownClientSmokeTest {
             LOGGER.info("COOLDOWN_REARM_HUD_PASSED: top command enters shared rearm through real input packets; independent uses shown")
         }
         if (tick == 225) {
-            StratagemClient.setTestHold(false)
+            StratagemClient.testHold = false
             player.m_150109_().f_35977_ = 1
             mc.m_91403_()!!.m_104955_(ServerboundSetCarriedItemPacket(1))
         }
@@ -243,7 +243,7 @@ object CooldownClientSmokeTest {
             LOGGER.info("COOLDOWN_AUDIO_PASSED: arrival and cooldown boundaries, ready cue and active UI sound sources")
         }
         if (tick == 375) {
-            StratagemClient.setTestHold(false)
+            StratagemClient.testHold = false
             server.execute {
                 // Removes probe entities and this player's ledger entry, then marks the saved data
                 // changed so the removal is stored.

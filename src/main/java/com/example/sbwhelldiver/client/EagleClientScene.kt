@@ -55,7 +55,7 @@ object EagleClientScene {
      * so execute is not reached with a full queue.
      */
     private val motionWriter = ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
-        ArrayBlockingQueue(8)) { Thread(it, "EagleCaptureWriter").apply { isDaemon = true } }
+        ArrayBlockingQueue(8), java.util.concurrent.ThreadFactory { Thread(it, "EagleCaptureWriter").apply { isDaemon = true } })
     private var motionFrame = 0
     private var lastMotionClock = Double.NEGATIVE_INFINITY
 

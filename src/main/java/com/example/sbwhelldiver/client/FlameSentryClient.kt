@@ -25,7 +25,7 @@ object FlameSentryClient {
         private set
 
     private fun cue(sentry: SentryHellpodEntity, event: String) {
-        SoundTimeline.schedule(sentry, "animation.flame.$event", key = "flame_$event")
+        SoundTimeline.schedule(sentry, "animation.flame.$event", group = "flame_$event")
     }
 
     fun tick(sentry: SentryHellpodEntity) {

@@ -78,7 +78,7 @@ object HellpodAnimations {
             }
             if (!state.playerRetroLoop) {
                 SoundTimeline.schedule(
-                    entity, "animation.hellpod.audio_retro_loop_start", tag = "player_retro"
+                    entity, "animation.hellpod.audio_retro_loop_start", group = "player_retro"
                 )
                 state.playerRetroLoop = true
             }
@@ -122,7 +122,7 @@ object HellpodAnimations {
                     if (!state.impactStarted) {
                         state.impactStarted = true
                         SoundTimeline.schedule(
-                            entity, "animation.hellpod.impact", entity.phaseAge, seek = !initial
+                            entity, "animation.hellpod.impact", entity.phaseAge, catchUp = !initial
                         )
                     }
                 }
@@ -131,7 +131,7 @@ object HellpodAnimations {
                         ctx, entity.deployAnimation, AnimationPlayType.PLAY_ONCE_HOLD, entity.phaseAge
                     )
                     SoundTimeline.schedule(
-                        entity, entity.deployAnimation, entity.phaseAge, seek = !initial
+                        entity, entity.deployAnimation, entity.phaseAge, catchUp = !initial
                     )
                 }
                 AbstractHellpodEntity.Phase.ACTIVE -> {
@@ -149,7 +149,7 @@ object HellpodAnimations {
                         ctx, entity.retractAnimation, AnimationPlayType.PLAY_ONCE_HOLD, entity.phaseAge
                     )
                     SoundTimeline.schedule(
-                        entity, entity.retractAnimation, entity.phaseAge, seek = !initial
+                        entity, entity.retractAnimation, entity.phaseAge, catchUp = !initial
                     )
                 }
                 AbstractHellpodEntity.Phase.DONE -> ctx.playAnimation(RETRACTED, AnimationPlayType.LOOP, 0)
@@ -281,7 +281,7 @@ object HellpodAnimations {
             if (entity.firingRecently) {
                 ctx.animations.keys.firstOrNull { it.endsWith(".fire_loop") }
                     ?.let { ctx.playAnimation(it, AnimationPlayType.LOOP, 0) }
-                SoundTimeline.schedule(entity, "animation.sentry.audio_fire_start", tag = "fire_start")
+                SoundTimeline.schedule(entity, "animation.sentry.audio_fire_start", group = "fire_start")
                 state.firing = true
             } else stopFiring(entity, ctx, state)
         }

@@ -74,7 +74,7 @@ object HmgClient {
         // Zoom is applied to the tangent of half the field of view, not the angle; a 70 degree
         // view at 1.5x gives about 50 degrees.
         val base = tan(Math.toRadians(event.fov) * 0.5)
-        val zoom = mounted()?.aimZoom ?: 1.5
+        val zoom = mounted()?.getAimZoom() ?: 1.5
         event.fov = Math.toDegrees(2.0 * atan(base / zoom))
     }
 
@@ -147,7 +147,7 @@ object HmgClient {
         val w = minecraft.window.guiScaledWidth; val h = minecraft.window.guiScaledHeight
         g.drawString(minecraft.font,
             Component.translatable("hud.sbw_helldiver.hmg_ammo",
-                hmg.ammoRemaining, hmg.ammunitionCapacity),
+                hmg.ammoRemaining, hmg.getAmmunitionCapacity()),
             12, h - 42, 0xFFF4E9CA.toInt(), true)
         // A grenadier looking through its sight draws no reticle.
         if (aiming() && (hmg !is GrenadierBattlementEntity || !hmg.throughSight())) reticle(g, hmg, w, h)
@@ -271,7 +271,7 @@ object HmgClient {
                     // up with its start.
                     AnimationTiming.play(it, "animation.grenadier.fire", AnimationPlayType.PLAY_ONCE_STOP, hmg.reloadAge)
                 }
-                SoundTimeline.schedule(hmg, "animation.grenadier.fire_shot", hmg.reloadAge, immediate = true)
+                SoundTimeline.schedule(hmg, "animation.grenadier.fire_shot", hmg.reloadAge, catchUp = true)
                 val muzzle = hmg.muzzlePosition(0); val dir = hmg.firingDirection(0)
                 repeat(3) {
                     hmg.level().addParticle(ParticleTypes.SMOKE, muzzle.x, muzzle.y, muzzle.z,
@@ -298,7 +298,7 @@ object HmgClient {
                 animation?.let {
                     AnimationTiming.play(it, "animation.at.fire_recoil", AnimationPlayType.PLAY_ONCE_STOP, hmg.reloadAge)
                 }
-                SoundTimeline.schedule(hmg, "animation.at.fire_shot", hmg.reloadAge, immediate = true)
+                SoundTimeline.schedule(hmg, "animation.at.fire_shot", hmg.reloadAge, catchUp = true)
                 val muzzle = hmg.muzzlePosition(0); val dir = hmg.firingDirection(0)
                 repeat(8) { hmg.level().addParticle(ParticleTypes.FLAME, muzzle.x, muzzle.y, muzzle.z,
                     dir.x * 0.18, dir.y * 0.18, dir.z * 0.18) }

@@ -68,7 +68,7 @@ object LaserPostVisual : ResourceManagerReloadListener {
     /**
      * Loads the display meshes from helldivers/laser_displays.json.
      */
-    override fun onResourceManagerReload(resources: ResourceManager) {
+    override fun m_6213_(resources: ResourceManager) {
         val json = resources.openAsReader(ResourceLocation("sbw_helldiver", "helldivers/laser_displays.json"))
             .use { JsonParser.parseReader(it).asJsonObject }
 
@@ -250,7 +250,7 @@ object LaserPostVisual : ResourceManagerReloadListener {
         // 1. Firing laser beams, with an end flare when the beam is short of full length.
         for (entity in level.entitiesForRendering()) {
             if (entity !is SentryHellpodEntity) continue
-            if (!entity.profile.isLaser()) continue
+            if (!entity.profile.isLaser) continue
             if (entity.phase != AbstractHellpodEntity.Phase.ACTIVE || entity.laserState != LaserClock.State.FIRING || entity.beamLength <= 0f) continue
             val start = LaserSentryClient.beamOrigin(entity, partialTick)
             val direction = entity.getShootVec("Main", partialTick).normalize()

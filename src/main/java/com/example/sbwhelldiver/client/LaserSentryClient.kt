@@ -30,7 +30,7 @@ object LaserSentryClient {
 
     /** Schedule the sound cue for a laser animation event. */
     private fun cue(sentry: SentryHellpodEntity, event: String) {
-        SoundTimeline.schedule(sentry, "animation.laser.$event", key = "laser_$event")
+        SoundTimeline.schedule(sentry, "animation.laser.$event", group = "laser_$event")
     }
 
     fun tick(sentry: SentryHellpodEntity) {

@@ -37,7 +37,7 @@ object MineDispenserClient {
                 // One tick before the current spread age, never below zero.
                 (entity.spreadAge.toInt() - 1).coerceAtLeast(0),
                 "mine_spin",
-                follow = false,
+                catchUp = false,
             )
             started[entity] = true
         }

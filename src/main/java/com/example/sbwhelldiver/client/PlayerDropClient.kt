@@ -43,7 +43,7 @@ object PlayerDropClient {
     private var restoreTicks = 0
     private var completed = false
 
-    fun prepare(packet: DropPreparePacket) {
+    internal fun prepare(packet: DropPreparePacket) {
         original = Minecraft.getInstance().options.cameraType
         // The property is unset by default, and toBoolean on null is false, so this logging only
         // runs when it is set to true.
@@ -186,7 +186,7 @@ object PlayerDropClient {
         if (mounted() == null && !loading()) return
         // Movement keys become steering for the pod, then are zeroed so the player doesn't also
         // move, jump or sneak.
-        mounted()?.let { BeaconNetwork.CHANNEL.sendToServer(DropSteerPacket(it.id, e.input.leftImpulse, e.input.forwardImpulse)) }
+        mounted()?.let { BeaconNetwork.CHANNEL.sendToServer(DropSteerPacket(it.id, e.input.forwardImpulse, e.input.leftImpulse)) }
         e.input.leftImpulse = 0.0f
         e.input.forwardImpulse = 0.0f
         e.input.jumping = false

@@ -156,7 +156,7 @@ class SentryBulletRenderer(context: EntityRendererProvider.Context) :
                 // Compares each bullet id at most once and counts only bullets whose server-side
                 // motion has been recorded. It stops after 8.
                 val serverMotion = ClientSmokeTest.bulletSpawnMotion[entity.m_19879_()]
-                val decodedMotion = (entity as? SentryBulletEntity)?.getInitialSpawnMotion()
+                val decodedMotion = (entity as? SentryBulletEntity)?.initialSpawnMotion
                 if (serverMotion != null && decodedMotion != null) {
                     check(serverMotion.m_82554_(decodedMotion) < 1.0e-8) {
                         "Spawned bullet velocity was clipped: server=$serverMotion decoded=$decodedMotion"

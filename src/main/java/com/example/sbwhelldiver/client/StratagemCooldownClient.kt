@@ -61,11 +61,11 @@ object StratagemCooldownClient : ResourceManagerReloadListener {
 		localTime = 0L
 	}
 
-	fun commands(loadout: List<StratagemDefinition>): List<StratagemDefinition> {
+	fun commands(loadout: List<StratagemDefinition?>): List<StratagemDefinition> {
 		val eagleAccess =
 			data.m_128437_("EquippedEagles", 8).isNotEmpty() ||
-					loadout.any { it.id?.startsWith("eagle_") == true }
-		return Stratagems.commands(loadout, eagleAccess)
+					loadout.any { it?.id?.startsWith("eagle_") == true }
+		return Stratagems.commands(loadout.filterNotNull(), eagleAccess)
 	}
 
 	/**

@@ -44,7 +44,7 @@ object TurretConfigs {
     /**
      * Throws for an id not in the list above; forType returns null instead.
      */
-    fun get(id: String): TurretConfig = entries.getValue(id)
+    operator fun get(id: String): TurretConfig = entries.getValue(id)
     fun forType(type: EntityType<*>): TurretConfig? {
         val key = ForgeRegistries.ENTITY_TYPES.getKey(type) ?: return null
         // Only entity types in the sbw_helldiver namespace map to a turret config; all others

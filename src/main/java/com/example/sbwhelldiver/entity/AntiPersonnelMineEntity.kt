@@ -60,16 +60,15 @@ class AntiPersonnelMineEntity(
     }
 
     private var ownerId: UUID? = null
-    private var dispenserId: UUID? = null
+    /** Id of the entity that dispensed this mine; touching it does not set the mine off. */
+    var dispenserId: UUID? = null
+        private set
     private var age = 0
     private var exploded = false
     /** Game time at which a deferred chain detonation fires (see [hurt] / [tick]); `-1` means none is pending. */
     private var chainDue: Long = -1L
 
     fun getOwnerId(): UUID? = ownerId
-
-    /** Id of the entity that dispensed this mine; touching it does not set the mine off. */
-    fun getDispenserId(): UUID? = dispenserId
 
     /** Resolved from the entity type's registry id. */
     val kind: Kind
@@ -200,7 +199,7 @@ class AntiPersonnelMineEntity(
         // With no dispenser recorded nothing counts as deployment hardware.
         val dispenser = dispenserId ?: return false
         return entity.uuid == dispenser ||
-            (entity is HellpodCapEntity && entity.getSourcePodUUID() == dispenser)
+            (entity is HellpodCapEntity && entity.sourcePodUUID == dispenser)
     }
 
     /**

@@ -54,22 +54,22 @@ class AntiTankEmplacementEntity(type: EntityType<*>, level: Level) : HmgEmplacem
         return OPTIC_STOWED_PITCH * (1f - eased)
     }
 
-    override val needsFirstMountLevelling get() = false
-    override val ergonomics get() = 32.5
-    override val mechanicalErgonomics get() = 32.5
+    override fun getNeedsFirstMountLevelling() = false
+    override fun getErgonomics() = 32.5
+    override fun getMechanicalErgonomics() = 32.5
     override val nextBarrel get() = 0
-    override val verticalAimKick get() = 4.5f
-    override val maximumAimKick get() = 4.75f
-    override val singleShotAimRecoil get() = true
-    override val waitForManualDismount get() = true
-    override val horizontalAimKick get() = 0.28
-    override val aimSpeedMultiplier get() = 0.65
-    override val minimumClosingSpeed get() = 15.0
-    override val aimZoom get() = 4.0
+    override fun getVerticalAimKick() = 4.5f
+    override fun getMaximumAimKick() = 4.75f
+    override fun getSingleShotAimRecoil() = true
+    override fun getWaitForManualDismount() = true
+    override fun getHorizontalAimKick() = 0.28
+    override fun getAimSpeedMultiplier() = 0.65
+    override fun getMinimumClosingSpeed() = 15.0
+    override fun getAimZoom() = 4.0
     val mechanicalFeedAge get() = reloadAge
     val isMechanicallyFeeding get() = isFeeding
     override val weaponPivot get() = Vec3(0.0298997853, 1.4156453390, -0.1603379290)
-    override val operatorOffset get() = Vec3(1.2115366000, 0.0593750000, -0.9247971000)
+    override fun getOperatorOffset() = Vec3(1.2115366000, 0.0593750000, -0.9247971000)
 
     override fun getCameraPosition(partial: Float, player: Player, zoom: Boolean, isFirstPerson: Boolean): Vec3 {
         // Outside client-side aiming the parent camera is used unchanged.
@@ -94,7 +94,7 @@ class AntiTankEmplacementEntity(type: EntityType<*>, level: Level) : HmgEmplacem
         if (operator !== player || phase != AbstractHellpodEntity.Phase.ACTIVE || shotSerial <= 0) return base
         val age = shotAgeSeconds(partial)
         val horizontal = EmplacementAimMath.shotHorizontal(uuid.leastSignificantBits, shotSerial.toInt(), 0.16)
-        val kick = EmplacementRecoil.cameraKick(age, horizontal)
+        val kick = EmplacementRecoil.cameraKick(age, horizontal.toDouble())
         // Pitch is clamped just short of straight up or down.
         return Vec2(base.x + kick.x, (base.y + kick.y).coerceIn(-89.9f, 89.9f))
     }

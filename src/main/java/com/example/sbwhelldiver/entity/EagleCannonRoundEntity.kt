@@ -25,10 +25,10 @@ class EagleCannonRoundEntity(
         setCustomGravity(0.0f)
     }
 
-    protected override fun getInnerBlastRadius(): Double = 2.5
+    protected override val innerBlastRadius: Double get() = 2.5
 
-    protected override fun getExplosionParticleType(): ParticleTool.ParticleType =
-        ParticleTool.ParticleType.SMALL
+    protected override val explosionParticleType: ParticleTool.ParticleType
+        get() = ParticleTool.ParticleType.SMALL
 
     override fun afterHitEntity(r: EntityHitResult) {
         // With no explosion damage the round just disappears on hitting an entity.

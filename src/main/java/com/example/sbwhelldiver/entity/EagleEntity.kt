@@ -222,7 +222,7 @@ class EagleEntity(type: EntityType<*>, level: Level) : Entity(type, level), IEnt
         // The flight path from 20 ticks before to 24 ticks ahead of the current age is kept
         // loaded, clamped so it never goes earlier than attack start.
         if (age >= EagleFlight.attackStart(airstrike) - 20 && age < EagleFlight.attackEnd(airstrike) + 21) {
-            for (a in -20..24) desired.add(ChunkPos(BlockPos.m_274446_(positionAt((age+a).coerceAtLeast(EagleFlight.attackStart(airstrike))))))
+            for (a in -20..24) desired.add(ChunkPos(BlockPos.m_274446_(positionAt((age+a).coerceAtLeast(EagleFlight.attackStart(airstrike).toDouble())))))
         }
         // Release points of payloads not yet fired are kept loaded so their spawns land in loaded
         // chunks.

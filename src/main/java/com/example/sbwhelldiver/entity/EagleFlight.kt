@@ -40,14 +40,14 @@ object EagleFlight {
     fun attackEnd(airstrike: Boolean) = attackStart(airstrike) + 30
     fun end(airstrike: Boolean) = attackEnd(airstrike) + 58
     private fun rad(degrees: Double) = Math.toRadians(degrees)
-    fun heading(throwPoint: Vec3, target: Vec3, yaw: Float, airstrike: Boolean): Vec3 {
+    fun heading(throwPoint: Vec3, target: Vec3, yaw: Float, bombing: Boolean): Vec3 {
         val raw = target.m_82546_(throwPoint).m_82542_(1.0, 0.0, 1.0)
         // A throw point directly above the target gives a zero horizontal vector, so the thrower's
         // yaw supplies the heading instead.
         val horizontal = if (raw.m_82556_() < 1.0E-8) Vec3(-sin(rad(yaw.toDouble())), 0.0, cos(rad(yaw.toDouble()))) else raw.m_82541_()
         // For airstrikes the heading is turned 90 degrees in the horizontal plane, so the bomb run
         // crosses the throw line instead of following it.
-        return if (airstrike) Vec3(-horizontal.f_82481_, 0.0, horizontal.f_82479_) else horizontal
+        return if (bombing) Vec3(-horizontal.f_82481_, 0.0, horizontal.f_82479_) else horizontal
     }
 
     private data class Approach(val points: List<Pair<Double, Double>>, val distances: DoubleArray)

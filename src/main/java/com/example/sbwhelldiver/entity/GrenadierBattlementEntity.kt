@@ -55,18 +55,18 @@ class GrenadierBattlementEntity(type: EntityType<*>, level: Level) : HmgEmplacem
     vectorTransform["GrenadierBore"] = Function { partial -> boreDirection(partial) }
   }
 
-  override val ergonomics: Double get() = 25.0
-  override val mechanicalErgonomics: Double get() = 25.0
-  override val needsFirstMountLevelling: Boolean get() = false
-  override val immediateGameplayAim: Boolean get() = true
+  override fun getErgonomics(): Double = 25.0
+  override fun getMechanicalErgonomics(): Double = 25.0
+  override fun getNeedsFirstMountLevelling(): Boolean = false
+  override fun getImmediateGameplayAim(): Boolean = true
   /**
    * There is only one barrel, and fireRound always uses index 0.
    */
   override val nextBarrel: Int get() = 0
-  override val verticalAimKick: Float get() = 0.7f
-  override val horizontalAimKick: Double get() = 0.18
+  override fun getVerticalAimKick(): Float = 0.7f
+  override fun getHorizontalAimKick(): Double = 0.18
   override val weaponPivot: Vec3 get() = Vec3(0.0, 1.3831595625, 0.1192714375)
-  override val operatorOffset: Vec3 get() = Vec3(0.0, 0.0109441256, -0.6459492445)
+  override fun getOperatorOffset(): Vec3 = Vec3(0.0, 0.0109441256, -0.6459492445)
   private val traversePivot: Vec3 get() = Vec3(0.0, 1.289608, 0.11895225)
 
   override fun m_8097_() {
@@ -250,7 +250,7 @@ class GrenadierBattlementEntity(type: EntityType<*>, level: Level) : HmgEmplacem
   // The seat rotates with the body yaw around the entity's position.
   override fun operatorPosition(partial: Float): Vec3 {
     val yaw = Math.toRadians(m_146908_().toDouble())
-    val offset = operatorOffset
+    val offset = getOperatorOffset()
     return m_20318_(partial).m_82520_(
       offset.f_82479_ * cos(yaw) - offset.f_82481_ * sin(yaw),
       offset.f_82480_,
@@ -262,10 +262,10 @@ class GrenadierBattlementEntity(type: EntityType<*>, level: Level) : HmgEmplacem
     // Traverse is limited to 60 degrees either side of the body yaw, measured on the wrapped
     // difference. For example, body 170 and request -170 give a difference of 20, so the aim yaw
     // is 190.
-    turretAimYaw = m_146908_() + Mth.m_14177_(requestedYaw - m_146908_()).coerceIn(-60f, 60f)
+    turretAimYaw = m_146908_() + Mth.m_14177_(getRequestedYaw() - m_146908_()).coerceIn(-60f, 60f)
     // These pitch limits are the same ones the local operator's view is clamped to in
     // interpolatedPitch.
-    turretAimPitch = requestedPitch.coerceIn(-45f, 35f)
+    turretAimPitch = getRequestedPitch().coerceIn(-45f, 35f)
   }
 
   override fun fireRound(server: ServerLevel, player: Player): Boolean {

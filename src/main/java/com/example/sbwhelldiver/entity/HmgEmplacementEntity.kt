@@ -48,8 +48,8 @@ open class HmgEmplacementEntity(type: EntityType<*>, level: Level) :
         private set
     var previousWeaponPitch = 0f
         private set
-    val weaponYaw: Float get() = getTurretAimYaw()
-    val weaponPitch: Float get() = getTurretAimPitch()
+    val weaponYaw: Float get() = turretAimYaw
+    val weaponPitch: Float get() = turretAimPitch
     protected open fun getVerticalAimKick(): Float = 0.32f
     protected open fun getHorizontalAimKick(): Double = 0.10
     open fun getAimSpeedMultiplier(): Double = 1.0
@@ -85,13 +85,13 @@ open class HmgEmplacementEntity(type: EntityType<*>, level: Level) :
 
     private var previousHandlingYaw = 0f
     private var previousHandlingPitch = 0f
-    val handlingYaw: Float? get() = entityData.get(HANDLING_YAW)
-    val handlingPitch: Float? get() = entityData.get(HANDLING_PITCH)
+    val handlingYaw: Float get() = entityData.get(HANDLING_YAW)
+    val handlingPitch: Float get() = entityData.get(HANDLING_PITCH)
     private var previousRecoilYaw = 0f
     private var previousRecoilPitch = 0f
     private var desiredAimPoint: Vec3? = null
     val recoilYaw: Float? get() = entityData.get(RECOIL_YAW)
-    val recoilPitch: Float? get() = entityData.get(RECOIL_PITCH)
+    val recoilPitch: Float get() = entityData.get(RECOIL_PITCH)
 
     private var requestedYaw = 0f
     private var requestedPitch = 0f
@@ -137,7 +137,7 @@ open class HmgEmplacementEntity(type: EntityType<*>, level: Level) :
     }
 
     open fun adjustTurretAngle() {}
-    open fun shouldRiderSit(): Boolean = false
+    override fun shouldRiderSit(): Boolean = false
     private fun operatorEye(partialTick: Float, player: Player): Vec3 =
         operatorPosition(partialTick).add(0.0, player.eyeHeight.toDouble(), 0.0)
     fun rearCameraPosition(partialTick: Float, player: Player): Vec3 {
@@ -253,8 +253,8 @@ open class HmgEmplacementEntity(type: EntityType<*>, level: Level) :
     }
 
     override fun onActivated() {
-        setTurretAimYaw(yRot)
-        setTurretAimPitch(0f)
+        turretAimYaw = yRot
+        turretAimPitch = 0f
         previousWeaponYaw = weaponYaw
         previousWeaponPitch = 0f
         entityData.set(HANDLING_YAW, yRot)
@@ -265,18 +265,14 @@ open class HmgEmplacementEntity(type: EntityType<*>, level: Level) :
     }
 
     protected open fun updateWeaponAim() {
-        setTurretAimYaw(
-            HmgErgonomics.step(
-                weaponYaw, requestedYaw, true,
-                getMechanicalErgonomics(), getAimSpeedMultiplier(), getMinimumClosingSpeed(),
-            ),
+        turretAimYaw = HmgErgonomics.step(
+            weaponYaw, requestedYaw, true,
+            getMechanicalErgonomics(), getAimSpeedMultiplier(), getMinimumClosingSpeed(),
         )
-        setTurretAimPitch(
-            HmgErgonomics.step(
-                weaponPitch, requestedPitch, false,
-                getMechanicalErgonomics(), getAimSpeedMultiplier(), getMinimumClosingSpeed(),
-            ).coerceIn(-65f, 75f),
-        )
+        turretAimPitch = HmgErgonomics.step(
+            weaponPitch, requestedPitch, false,
+            getMechanicalErgonomics(), getAimSpeedMultiplier(), getMinimumClosingSpeed(),
+        ).coerceIn(-65f, 75f)
     }
 
     override fun tickActive() {
@@ -595,8 +591,8 @@ open class HmgEmplacementEntity(type: EntityType<*>, level: Level) :
         cadenceError = if (restoredError.isFinite()) restoredError.coerceIn(0.0, 0.999999999) else 0.0
         // Keeps health within a max health that may have shrunk since the save.
         if (health > maxHealth) health = maxHealth
-        setTurretAimYaw(tag.getFloat("HmgYaw").takeIf { it.isFinite() } ?: yRot)
-        setTurretAimPitch((tag.getFloat("HmgPitch").takeIf { it.isFinite() } ?: 0f).coerceIn(-65f, 75f))
+        turretAimYaw = tag.getFloat("HmgYaw").takeIf { it.isFinite() } ?: yRot
+        turretAimPitch = (tag.getFloat("HmgPitch").takeIf { it.isFinite() } ?: 0f).coerceIn(-65f, 75f)
         previousWeaponYaw = weaponYaw; previousWeaponPitch = weaponPitch
         // Older saves without the flag are treated as already mounted only if the emplacement is
         // active.

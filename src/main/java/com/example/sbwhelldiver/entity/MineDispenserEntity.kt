@@ -29,7 +29,7 @@ class MineDispenserEntity(type: EntityType<*>, level: Level) :
     val releasedWaves get() = f_19804_.m_135370_(WAVES)
     val spreadAge get() = f_19804_.m_135370_(AGE)
     val spinning: Boolean
-        get() = getPhase() == Phase.ACTIVE &&
+        get() = phase == Phase.ACTIVE &&
             spreadAge in 1..<MinefieldClock.THROW_TICKS + MinefieldClock.SPINDOWN_TICKS
 
     override fun m_8097_() {
@@ -105,7 +105,7 @@ class MineDispenserEntity(type: EntityType<*>, level: Level) :
     }
 
     override fun m_6469_(source: DamageSource, amount: Float): Boolean {
-        if (m_9236_().f_46443_ || m_213877_() || getPhase() == Phase.SPENT || getPhase() == Phase.DONE) return false
+        if (m_9236_().f_46443_ || m_213877_() || phase == Phase.SPENT || phase == Phase.DONE) return false
         if (!amount.isFinite() || amount <= 0.0f || m_6673_(source)) return false
         val modified = if (source.m_269533_(DamageTypeTags.f_268415_)) {
             amount * 0.5f
@@ -114,11 +114,11 @@ class MineDispenserEntity(type: EntityType<*>, level: Level) :
         onHurt(modified, source.m_7639_(), true)
         if (getHealth() <= 0.0f) destroy()
         // A hit counts as landed when health dropped or the same hit left the dispenser spent.
-        return modified > 0.0f && (getHealth() < before || getPhase() == Phase.SPENT)
+        return modified > 0.0f && (getHealth() < before || phase == Phase.SPENT)
     }
 
     override fun onHurt(amount: Float, attacker: Entity?, send: Boolean) {
-        if (getPhase() == Phase.SPENT || getPhase() == Phase.DONE) return
+        if (phase == Phase.SPENT || phase == Phase.DONE) return
         // Positive damage that is not to be sent is dropped here, so only the server path in the
         // damage handler applies it.
         if (!send && amount > 0.0f) return
@@ -126,7 +126,7 @@ class MineDispenserEntity(type: EntityType<*>, level: Level) :
     }
 
     override fun destroy() {
-        if (m_9236_().f_46443_ || getPhase() == Phase.SPENT || m_213877_()) return
+        if (m_9236_().f_46443_ || phase == Phase.SPENT || m_213877_()) return
         // Marks every wave and the full spin as done, so a spent dispenser never throws again.
         f_19804_.m_135381_(WAVES, minesPerPanel)
         f_19804_.m_135381_(AGE, MinefieldClock.THROW_TICKS + MinefieldClock.SPINDOWN_TICKS)

@@ -123,7 +123,7 @@ open class SentryCannonShellEntity(type: EntityType<out SmallCannonShellEntity>,
             this,
             vec3,
             innerBlastRadius,
-            destroy = hasExplosionDestroy(),
+            destroyBlocks = hasExplosionDestroy(),
             particleType = explosionParticleType,
         )
     }
@@ -134,7 +134,7 @@ open class SentryCannonShellEntity(type: EntityType<out SmallCannonShellEntity>,
             this,
             impact,
             innerBlastRadius,
-            destroy = false,
+            destroyBlocks = false,
             particleType = explosionParticleType,
         )
         discard()

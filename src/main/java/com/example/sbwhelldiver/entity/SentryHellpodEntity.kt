@@ -229,19 +229,19 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
     // ── Configured limits ──
 
     private fun getConfiguredAmmo(): Int {
-        val ammunition = getTurretConfig()?.ammunition?.get()
+        val ammunition = turretConfig?.ammunition?.get()
         // A configured ammunition value overrides the profile total. When there is no turret
         // config, the profile total applies.
         return if (ammunition != null) ammunition else profile.totalAmmo
     }
 
     private fun burstInterval(): Double {
-        val settings = getTurretConfig()
+        val settings = turretConfig
         return settings?.burstInterval(profile.burstInterval) ?: profile.burstInterval
     }
 
     private fun burstPause(): Double {
-        val settings = getTurretConfig()
+        val settings = turretConfig
         // The pause goes through the same config scaling as the interval, just with the profile's
         // pause as its base.
         return settings?.burstInterval(profile.burstPause) ?: profile.burstPause
@@ -254,7 +254,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * the maximum.
      */
     private fun applyTurretConfig() {
-        val settings = getTurretConfig() ?: return
+        val settings = turretConfig ?: return
         modifyGunData(WEAPON_NAME) { gun ->
             settings.applyWeapon(gun)
             // Laser and tesla sentries hold no clip, so only the other profiles are clamped. The
@@ -340,7 +340,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
             setLastDamageStamp(m_9236_().m_46467_())
             source.m_7639_()?.let { setLastAttackerUUID(it.m_20149_()) }
             val scale = if (explosion) {
-                val turretConfig = getTurretConfig()
+                val turretConfig = this.turretConfig
                 val resistance = turretConfig?.explosionResistance?.get() ?: 0.5
                 // The configured resistance scales blasts, defaulting to 0.5 when unset. For
                 // example, a 10 damage blast does 5 at the default, and 0 at a resistance of 1.0.
@@ -480,10 +480,10 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         // client snaps to in onClientPhaseChanged.
         setTurretXRot(if (profile.isMortar) -70f else 0f)
         setTurretXRotO(getTurretXRot())
-        setTurretAimPitch(-getTurretXRot())
+        turretAimPitch = -getTurretXRot()
 
         if (profile.isTesla) {
-            setTurretAimYaw(0f)
+            turretAimYaw = 0f
             f_19804_.m_135381_(DATA_CLIP, 0)
             return
         }
@@ -491,7 +491,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         val shoot = getShootVec(WEAPON_NAME, 1f)
         // The aim yaw is taken from the barrel's current shot vector, so the first aim step starts
         // from where the barrel points.
-        setTurretAimYaw(Math.toDegrees(atan2(shoot.f_82479_, shoot.f_82481_)).toFloat())
+        turretAimYaw = Math.toDegrees(atan2(shoot.f_82479_, shoot.f_82481_)).toFloat()
 
         if (profile.isLaser || profile.isTesla) {
             f_19804_.m_135381_(DATA_CLIP, 0)
@@ -552,7 +552,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         }
 
         // A full rescan runs every 10 active ticks. In between, a still-valid target is kept.
-        updateTarget(getActiveTicks() % 10 == 0)
+        updateTarget(activeTicks % 10 == 0)
         val enemy = target
         if (enemy == null) {
             tickRotor(false)
@@ -616,12 +616,12 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
                 if (data.ammo.get() > 0 && data.canShoot(getAmmoSupplier())) {
                     val before = data.ammo.get()
                     if (java.lang.Boolean.getBoolean("sbw_helldiver.clientSmokeTest") &&
-                        listOf(0, 10, 100).contains(getShotSerial())
+                        listOf(0, 10, 100).contains(shotSerial)
                     ) {
                         LOGGER.info(
                             "SERVER_MUZZLE_STATE {}: entity={} muzzle={} barrelPitch={} aimPitch={} bodyPitch={} roll={}",
                             profile.id, m_20182_(), getShootPos(WEAPON_NAME, 1f),
-                            getTurretXRot(), getTurretAimPitch(), m_146909_(), getRoll()
+                            getTurretXRot(), turretAimPitch, m_146909_(), getRoll()
                         )
                     }
                     // The origin and direction are read again for each shot, because an earlier
@@ -663,8 +663,8 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         setTurretYRotO(0f)
         setTurretXRot(0f)
         setTurretXRotO(0f)
-        setTurretAimYaw(0f)
-        setTurretAimPitch(0f)
+        turretAimYaw = 0f
+        turretAimPitch = 0f
 
         val enemy = acquireTarget()
         target = enemy
@@ -753,7 +753,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         val gun = getGunData(WEAPON_NAME) ?: return
         // Seek a target, aim the nozzle at it, and spray only when aligned
         // with a clear line.
-        updateTarget(getActiveTicks() % 10 == 0)
+        updateTarget(activeTicks % 10 == 0)
         val enemy = target
         val aimPoint = enemy?.let(::flameAimPoint)
         if (aimPoint != null) aimAt(aimPoint)
@@ -805,7 +805,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
             // Without a mark, a target change takes effect only between bursts.
             if (burstClock.remaining == 0 || mortarBurstPoint == null) {
                 val before = target
-                updateTarget(getActiveTicks() % 10 == 0)
+                updateTarget(activeTicks % 10 == 0)
                 if (target != before) {
                     mortarBurstPoint = null
                     mortarShotPoint = null
@@ -850,8 +850,8 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
             val vertical = Math.toDegrees(asin(wanted.f_82480_))
             // Solutions flatter than 35° or steeper than 89° are not fired.
             if (vertical !in 35.0..89.0) return
-            setTurretAimYaw(Math.toDegrees(atan2(wanted.f_82479_, wanted.f_82481_)).toFloat())
-            setTurretAimPitch(vertical.toFloat())
+            turretAimYaw = Math.toDegrees(atan2(wanted.f_82479_, wanted.f_82481_)).toFloat()
+            turretAimPitch = vertical.toFloat()
             driveAim()
             // Hold fire until the barrel points along the solved direction.
             if (getShootVec(WEAPON_NAME, 1f).m_82541_().m_82526_(wanted) < cos(Math.toRadians(0.12))) return
@@ -912,7 +912,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         // ground below it.
         val candidate = MortarBallistics.scatterPoint(
             center, f_19796_.m_188500_(), f_19796_.m_188500_(),
-            getTurretConfig()?.scatterRadius?.get() ?: profile.mortarScatterRadius
+            turretConfig?.scatterRadius?.get() ?: profile.mortarScatterRadius
         )
         val surface = server.m_6924_(
             Heightmap.Types.OCEAN_FLOOR, floor(candidate.f_82479_).toInt(), floor(candidate.f_82481_).toInt()
@@ -971,13 +971,13 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
     // animals are never targets.
 
     private fun seekRange(): Double =
-        getTurretConfig()?.range?.get() ?: (data().compute().seekInfo?.maxSeekRange ?: 48.0)
+        turretConfig?.range?.get() ?: (data().compute().seekInfo?.maxSeekRange ?: 48.0)
 
     /**
      * The minimum range is capped at the seek range, so the accepted band is never inverted.
      */
     private fun minRange(): Double =
-        (getTurretConfig()?.minimumRange?.get() ?: (data().compute().seekInfo?.minSeekRange ?: 0.0))
+        (turretConfig?.minimumRange?.get() ?: (data().compute().seekInfo?.minSeekRange ?: 0.0))
             .coerceAtMost(seekRange())
 
     // `marked` is set for commanded targets, which skip the hostility, gas
@@ -1111,15 +1111,15 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         // Rockets aim without the barrel offset, and every other profile aims with it.
         val barrel = if (profile.isRocket) Vec3.f_82478_ else getBarrelPosition() ?: Vec3.f_82478_
         val wanted = SentryAim.angles(toward, barrel, muzzle)
-        setTurretAimYaw(Math.toDegrees(wanted.yaw).toFloat())
-        setTurretAimPitch(Math.toDegrees(wanted.pitch).toFloat())
+        turretAimYaw = Math.toDegrees(wanted.yaw).toFloat()
+        turretAimPitch = Math.toDegrees(wanted.pitch).toFloat()
         driveAim()
     }
 
     /** Turns the turret toward the current aim yaw and pitch. */
     private fun driveAim() {
-        val yaw = Math.toRadians(getTurretAimYaw().toDouble())
-        val pitch = Math.toRadians(getTurretAimPitch().toDouble())
+        val yaw = Math.toRadians(turretAimYaw.toDouble())
+        val pitch = Math.toRadians(turretAimPitch.toDouble())
         // The vector is built with yaw measured from +Z toward +X, the same convention atan2(x, z)
         // uses elsewhere in this class.
         turretAutoAimFromVector(
@@ -1152,7 +1152,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         if (super.shouldRetract()) return true
         // Recent firing, a reload, a reserve, or uninitialized ammunition all keep the sentry
         // deployed.
-        if (!initializedAmmo || getFiringRecently() || reloading || reserve > 0) return false
+        if (!initializedAmmo || firingRecently || reloading || reserve > 0) return false
         // When there is no gun data, the default of 1 counts as loaded, so the sentry does not
         // retract.
         return (getGunData(WEAPON_NAME)?.ammo?.get() ?: 1) <= 0

@@ -74,9 +74,9 @@ class StratagemMarker(type: EntityType<*>, level: Level) : Entity(type, level) {
         dropType: ResourceLocation,
         delayTicks: Int,
         owner: UUID?,
-        normal: Direction = Direction.UP,
+        normal: Direction? = Direction.UP,
         groundY: Double = y,
-        beamColor: Int = 0x27baff
+        color: Int = 0x27baff
     ) {
         dropTypeId = dropType
         ownerUuid = owner
@@ -94,8 +94,8 @@ class StratagemMarker(type: EntityType<*>, level: Level) : Entity(type, level) {
         entityData.set(DURATION, totalTicks)
         entityData.set(LEFT, duration)
         entityData.set(AGE, 0)
-        entityData.set(FACE, normal.get3DDataValue())
-        entityData.set(COLOR, beamColor)
+        entityData.set(FACE, (normal ?: Direction.UP).get3DDataValue())
+        entityData.set(COLOR, color)
         entityData.set(STRATAGEM, dropType.path)
         isNoGravity = true
         noPhysics = true
@@ -159,7 +159,7 @@ class StratagemMarker(type: EntityType<*>, level: Level) : Entity(type, level) {
         val eagle = ModEntities.EAGLE.get().create(server) ?: return false
         // The marker's start is reused only when spawning within one tick of it, otherwise the
         // flight is timed from now.
-        eagle.configure(Vec3(x, surfaceY, z), facing, bombing, ownerUuid, startedAt = if (server.gameTime - startedAt <= 1L) startedAt else server.gameTime)
+        eagle.configure(Vec3(x, surfaceY, z), facing, bombing, ownerUuid, launchTime = if (server.gameTime - startedAt <= 1L) startedAt else server.gameTime)
         if (!server.addFreshEntity(eagle)) return false
         podUUID = eagle.uuid
         // The eagle may keep the marker's start or take the current tick; duration is rebased on

@@ -84,8 +84,8 @@ object AntiTankEmplacementGameTests {
         val ergo=HmgErgonomics.step(0f,179f,true,e.getMechanicalErgonomics())
         // The first step is the turn limit from a standing start with only the ergonomics value:
         // 12.3125 degrees toward a 179-degree request. Aim zoom must be 4x.
-        h.assertTrue(abs(ergo-12.3125f)<0.001&&e.aimZoom==4.0,"Wrong Ergo 32.5 or 4x zoom")
-        val arms=HmgErgonomics.step(0f,179f,true,e.getMechanicalErgonomics(),e.aimSpeedMultiplier)
+        h.assertTrue(abs(ergo-12.3125f)<0.001&&e.getAimZoom()==4.0,"Wrong Ergo 32.5 or 4x zoom")
+        val arms=HmgErgonomics.step(0f,179f,true,e.getMechanicalErgonomics(),e.getAimSpeedMultiplier())
         // Adding the aim speed multiplier cuts the same step to 8.003125 degrees.
         h.assertTrue(abs(arms-8.003125f)<0.001,"AT turning cap was not reduced")
         for(send in listOf(e.position().add(4.0,2.0,8.0),e.position().add(-10.0,1.0,30.0))){
@@ -118,11 +118,11 @@ object AntiTankEmplacementGameTests {
                     "Five-degree correction still has a slow proportional tail: ${e.weaponYaw}/${e.weaponPitch}")
                 for (correction in listOf(.01f, -.01f, .1f, -.1f, .5f, -.5f)) {
                     val next = HmgErgonomics.step(0f, correction, false,
-                        e.getMechanicalErgonomics(), e.aimSpeedMultiplier, e.minimumClosingSpeed)
+                        e.getMechanicalErgonomics(), e.getAimSpeedMultiplier(), e.getMinimumClosingSpeed())
                     h.assertTrue(abs(next - correction) < 0.0001, "Sub-degree final correction overshot or failed to settle")
                 }
                 val wrapped = HmgErgonomics.step(179.8f, -179.8f, true,
-                    e.getMechanicalErgonomics(), e.aimSpeedMultiplier, e.minimumClosingSpeed)
+                    e.getMechanicalErgonomics(), e.getAimSpeedMultiplier(), e.getMinimumClosingSpeed())
                 // From 179.8 to -179.8 the short path is 0.4 degrees across the 180 line, and the
                 // step must land exactly on the target.
                 h.assertTrue(abs(Mth.wrapDegrees(wrapped + 179.8f)) < 0.001,
@@ -167,7 +167,7 @@ object AntiTankEmplacementGameTests {
             if (shotAt >= 0) {
                 val feedElapsed = h.level.gameTime - shotAt
                 if (feedElapsed < 20) {
-                    h.assertTrue(e.isMechanicallyFeeding && e.shotInterval == 20, "Supply clock must remain one second")
+                    h.assertTrue(e.isMechanicallyFeeding && e.getShotInterval() == 20, "Supply clock must remain one second")
                     // A pitch below -19.9 means the gun never levels during the feed, from -30
                     // through the move to -20.
                     h.assertTrue(e.weaponPitch < -19.9f, "Reload unexpectedly levelled the gun")

@@ -64,7 +64,7 @@ object BeaconGameTests {
             origin.m_123343_() + 0.5,
         )
         val definition = Stratagems["machine_gun_sentry"]!!
-        marker.configure(definition.dropId, anchoredDelay = 200, owner = null)
+        marker.configure(definition.dropId, delayTicks = 200, owner = null)
         // Pretend the marker was started five ticks ago.
         val tag = CompoundTag()
         // The marker is written, its StartedAt is moved five ticks back, then it is read again, as
@@ -309,10 +309,10 @@ object BeaconGameTests {
         val definition = Stratagems["machine_gun_sentry"]!!
         marker.configure(
             definition.dropId,
-            anchoredDelay = 80,
+            delayTicks = 80,
             owner = owner,
-            supportFace = Direction.UP,
-            podFloorY = base.m_123342_().toDouble(),
+            normal = Direction.UP,
+            groundY = base.m_123342_().toDouble(),
         )
         helper.m_177100_().m_7967_(marker)
 

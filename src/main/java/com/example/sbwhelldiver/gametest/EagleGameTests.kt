@@ -80,7 +80,7 @@ object EagleGameTests {
                 target,
                 heading,
                 (EagleFlight.attackStart(true).toDouble() + index * 4),
-                bombing = true,
+                airstrike = true,
             ).m_82520_(0.0, -1.2, 0.0)
             // Each bomb aims at its own offset along the heading.
             val intended = target.m_82549_(heading.m_82490_(EagleFlight.bombOffset(index)))
@@ -247,7 +247,7 @@ object EagleGameTests {
                 // 0.3 ticks apart.
                 val gameTime = EagleFlight.attackStart(false) + shot * 30.0 / 100.0
                 val eagle = EagleFlight.position(Vec3.f_82478_, Vec3(0.0, 0.0, 1.0), gameTime, false, terrainY)
-                val nativePitch = Math.toRadians(EagleFlight.pitch(gameTime, false, terrainY))
+                val nativePitch = Math.toRadians(EagleFlight.pitch(gameTime, false, terrainY).toDouble())
                 // This projects the nose line to the floor: forward position plus height divided
                 // by tan(pitch). It must land on the same forward offset that strafeOffset gives
                 // for this shot.

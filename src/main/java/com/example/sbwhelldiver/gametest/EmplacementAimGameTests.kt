@@ -104,7 +104,7 @@ object EmplacementAimGameTests {
                 )
                 // Exact equality holds because 32.5 is half of 65.0 and both are exact in binary.
                 helper.assertTrue(
-                    hmg.ergonomics == 65.0 && at.ergonomics == 32.5,
+                    hmg.getErgonomics() == 65.0 && at.getErgonomics() == 32.5,
                     "AT gameplay Ergo must be half of HMG",
                 )
                 hmgPlayer.discard()
@@ -269,7 +269,7 @@ object EmplacementAimGameTests {
 
         val hmg = setup(helper)
         helper.assertTrue(
-            hmg.fireNodePoseLimitDegrees == 5.0,
+            hmg.getFireNodePoseLimitDegrees() == 5.0,
             "HMG native pose limit is missing",
         )
         hmg.discard()

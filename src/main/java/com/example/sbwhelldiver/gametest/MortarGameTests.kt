@@ -79,7 +79,7 @@ object MortarGameTests {
         val cadence = BurstClock()
         val shots = buildList {
             for (tick in 0 until 3_600) {
-                if (cadence.advance(profile.burstSize, profile.burstInterval, profile.burstPause, tick) > 0) add(tick)
+                if (cadence.advance(profile.burstSize, profile.burstInterval, profile.burstPause, tick.toLong()) > 0) add(tick)
             }
         }
         helper.m_246336_(shots.size == 96, "Mortar must average 32 RPM across volley boundaries")

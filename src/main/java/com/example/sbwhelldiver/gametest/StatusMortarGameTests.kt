@@ -60,7 +60,7 @@ object StatusMortarGameTests {
             // Sample one hour of ticks at 20 per second: 3600 ticks is three minutes, so a
             // single-shell profile must fire rpm * 3 times (15 rpm gives 45 shots, 10 rpm gives
             // 30).
-            repeat(3600) { t -> if (c.advance(1, p.burstInterval, p.burstPause, t) > 0) ticks += t }
+            repeat(3600) { t -> if (c.advance(1, p.burstInterval, p.burstPause, t.toLong()) > 0) ticks += t }
             h.m_246336_(ticks.size == rpm * 3, "Wrong average RPM: $id")
             // Every gap must equal the full cycle, 1200 / rpm ticks (80 for 15 rpm, 120 for 10
             // rpm), so a pair of shots inside one cycle fails here.

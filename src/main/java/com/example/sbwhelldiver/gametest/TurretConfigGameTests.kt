@@ -127,7 +127,7 @@ object TurretConfigGameTests {
             // 180 rpm over 1200 ticks (one minute at 20 ticks per second) must yield exactly 180
             // rounds; the loop index is the current tick passed to the clock.
             val rounds = (0 until 1200).sumOf {
-                burst.advance(3, cannon.burstInterval(10.0), cannon.burstInterval(20.0), it)
+                burst.advance(3, cannon.burstInterval(10.0), cannon.burstInterval(20.0), it.toLong())
             }
             check(h, rounds == 180, "Burst timing did not scale to configured RPM: $rounds")
 
@@ -195,10 +195,10 @@ object TurretConfigGameTests {
             change(restore, flame.damage, 6.0)
             change(restore, flame.range!!, 18.0)
             val fc = FlameClock()
-            for (t in 0 until 20) check(h, !fc.advance(t, true, true, 900), "Flame bypassed ignition")
+            for (t in 0 until 20) check(h, !fc.advance(t.toLong(), true, true, 900), "Flame bypassed ignition")
             // After the 20-tick ignition window, 1200 ticks at 480 rpm must produce exactly 480
             // jets.
-            val jets = (20 until 1220).count { fc.advance(it, true, true, 900) }
+            val jets = (20 until 1220).count { fc.advance(it.toLong(), true, true, 900) }
             check(
                 h, jets == 480 && FlameClock.DIRECT_DAMAGE_PER_JET == 6f && FlameClock.RANGE == 18.0,
                 "Flame settings ignored: $jets"
@@ -319,7 +319,7 @@ object TurretConfigGameTests {
             )
         }
         // Exactly one new projectile must have joined the level; emitted.last() is then that shot.
-        check(h, emitted.size == before + 1, "Native weapon failed to emit one real projectile: " + pod.getProfile().id)
+        check(h, emitted.size == before + 1, "Native weapon failed to emit one real projectile: " + pod.profile.id)
         return emitted.last()
     }
 }

@@ -20,7 +20,7 @@ data class MarkEnabledPacket(val enabled: Boolean) {
                 // The client-only call sits inside DistExecutor so that a dedicated server never
                 // loads TargetMarkClient.
                 DistExecutor.unsafeRunWhenOn(Dist.CLIENT) {
-                    Runnable { TargetMarkClient.setEnabled(p.enabled) }
+                    Runnable { TargetMarkClient.enabled = p.enabled }
                 }
             }
             // Marked handled now, while the toggle runs on the main thread afterwards.

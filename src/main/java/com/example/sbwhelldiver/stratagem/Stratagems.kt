@@ -18,8 +18,8 @@ object Stratagems {
     const val DOWN = 2
     const val LEFT = 3
 
-    /** All stratagem definitions. */
-    private val definitions = listOf(
+    /** All stratagem definitions, in declared order, which callers see as the fixed catalogue. */
+    val definitions = listOf(
         // --- Eagles ---
         StratagemDefinition("eagle_airstrike", listOf(UP, RIGHT, DOWN, RIGHT), StratagemCategory.RED),
         StratagemDefinition("eagle_strafing_run", listOf(UP, RIGHT, RIGHT), StratagemCategory.RED),
@@ -49,14 +49,7 @@ object Stratagems {
      * Kept out of definitions, so get and fromItem never return it; it reaches players only by way
      * of commands.
      */
-    private val eagleRearm = StratagemDefinition("eagle_rearm", listOf(UP, UP, LEFT, UP, RIGHT))
-
-    /**
-     * Returns the list itself, in declared order, which callers see as the fixed catalogue.
-     */
-    fun getDefinitions(): List<StratagemDefinition> = definitions
-
-    fun getEagleRearm(): StratagemDefinition = eagleRearm
+    val eagleRearm = StratagemDefinition("eagle_rearm", listOf(UP, UP, LEFT, UP, RIGHT))
 
     /**
      * The command list offered for a given loadout: the loadout itself, preceded by the Eagle rearm
@@ -71,7 +64,7 @@ object Stratagems {
      * Linear search over a short list; the first definition with this id wins if ids were ever
      * repeated.
      */
-    fun get(id: String): StratagemDefinition? = definitions.find { it.id == id }
+    operator fun get(id: String): StratagemDefinition? = definitions.find { it.id == id }
 
     fun fromItem(stack: ItemStack): StratagemDefinition? {
         // Any stack whose item is not a StratagemItem, or whose dropEntityId is null, gives null;

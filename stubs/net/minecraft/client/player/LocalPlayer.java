@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's LocalPlayer, written from sbw_helldiver's calls: the player this client controls.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public Input input = new Input();
+
+    public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+
+    /** Mouse look: turns by the given mouse deltas (0.15 degrees per unit), pitch kept within +-90. */
+    public void turn(double yRot, double xRot) {
+        float dx = (float) xRot * 0.15f, dy = (float) yRot * 0.15f;
+        setXRot(Math.max(-90f, Math.min(90f, getXRot() + dx)));
+        setYRot(getYRot() + dy);
+        f_19860_ = Math.max(-90f, Math.min(90f, f_19860_ + dx));
+        f_19859_ += dy;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's CommandSource, written from sbw_helldiver's calls.
+package net.minecraft.commands;
+
+import net.minecraft.network.chat.Component;
+
+public interface CommandSource {
+    CommandSource NULL = new CommandSource() {
+        @Override public void sendSystemMessage(Component message) {}
+        @Override public boolean acceptsSuccess() { return false; }
+        @Override public boolean acceptsFailure() { return false; }
+    };
+
+    void sendSystemMessage(Component message);
+    default boolean acceptsSuccess() { return true; }
+    default boolean acceptsFailure() { return true; }
+}

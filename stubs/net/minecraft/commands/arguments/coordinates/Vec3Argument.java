@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's Vec3Argument, written from sbw_helldiver's calls.
+package net.minecraft.commands.arguments.coordinates;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.world.phys.Vec3;
+
+public class Vec3Argument implements ArgumentType<Coordinates> {
+    private final boolean centerCorrect;
+
+    private Vec3Argument(boolean centerCorrect) { this.centerCorrect = centerCorrect; }
+
+    public static Vec3Argument vec3() { return new Vec3Argument(true); }
+    public static Vec3Argument m_120841_() { return vec3(); }
+    public static Vec3 getVec3(CommandContext<CommandSourceStack> context, String name) {
+        return context.getArgument(name, Coordinates.class).getPosition(context.getSource());
+    }
+    public static Vec3 m_120844_(CommandContext<CommandSourceStack> context, String name) { return getVec3(context, name); }
+
+    @Override public Coordinates parse(StringReader reader) throws CommandSyntaxException { return WorldCoordinates.parseDouble(reader, centerCorrect); }
+}

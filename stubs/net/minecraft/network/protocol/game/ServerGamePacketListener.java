@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's ServerGamePacketListener, written from sbw_helldiver's calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+
+public interface ServerGamePacketListener extends PacketListener {
+    void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
+    void handleMovePlayer(ServerboundMovePlayerPacket packet);
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's AttributeModifier, written from sbw_helldiver's calls.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.UUID;
+
+public class AttributeModifier {
+    public enum Operation { ADDITION, MULTIPLY_BASE, MULTIPLY_TOTAL }
+
+    private final UUID id;
+    private final String name;
+    private final double amount;
+    private final Operation operation;
+
+    public AttributeModifier(UUID id, String name, double amount, Operation operation) { this.id = id; this.name = name; this.amount = amount; this.operation = operation; }
+    public AttributeModifier(String name, double amount, Operation operation) { this(UUID.randomUUID(), name, amount, operation); }
+
+    public UUID getId() { return id; }
+    public String getName() { return name; }
+    public double getAmount() { return amount; }
+    public Operation getOperation() { return operation; }
+}

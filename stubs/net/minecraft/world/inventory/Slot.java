@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's Slot, written from sbw_helldiver's calls.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+    private final int slot;
+    public final Container container;
+    public int index;
+    public final int x, y;
+    public final int f_40220_, f_40221_;
+
+    public Slot(Container container, int slot, int x, int y) {
+        this.container = container; this.slot = slot; this.x = x; this.y = y; this.f_40220_ = x; this.f_40221_ = y;
+    }
+
+    public int getContainerSlot() { return slot; }
+    public ItemStack getItem() { return container.getItem(slot); }
+    public boolean hasItem() { return !getItem().isEmpty(); }
+    public void set(ItemStack stack) { container.setItem(slot, stack); setChanged(); }
+    public void setByPlayer(ItemStack stack) { set(stack); }
+    public void setChanged() { container.setChanged(); }
+    public ItemStack remove(int count) { return container.removeItem(slot, count); }
+    public void onTake(Player player, ItemStack stack) { setChanged(); }
+
+    public boolean m_5857_(ItemStack stack) { return mayPlace(stack); }
+    public boolean mayPlace(ItemStack stack) { return true; }
+    public boolean mayPickup(Player player) { return true; }
+    public int getMaxStackSize() { return container.getMaxStackSize(); }
+    public int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
+}

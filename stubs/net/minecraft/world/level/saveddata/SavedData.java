@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's SavedData, written from sbw_helldiver's calls.
+package net.minecraft.world.level.saveddata;
+
+import net.minecraft.nbt.CompoundTag;
+
+public abstract class SavedData {
+    private boolean dirty;
+
+    public abstract CompoundTag save(CompoundTag tag);
+    public CompoundTag m_7176_(CompoundTag tag) { return save(tag); }
+    public void setDirty() { setDirty(true); }
+    public void m_77762_() { setDirty(); }
+    public void setDirty(boolean dirty) { this.dirty = dirty; }
+    public boolean isDirty() { return dirty; }
+}

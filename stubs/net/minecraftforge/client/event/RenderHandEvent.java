@@ -1,0 +1,16 @@
+// Stand-in for Forge's RenderHandEvent, written from sbw_helldiver's calls.
+package net.minecraftforge.client.event;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Posted before a first-person hand is drawn; canceling it hides that hand. */
+@Cancelable
+public class RenderHandEvent extends Event {
+    public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight,
+                           float partialTick, float interpolatedPitch, float swingProgress, float equipProgress, ItemStack stack) {}
+}
