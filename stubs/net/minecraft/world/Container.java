@@ -24,12 +24,6 @@ public interface Container {
         setChanged();
         return taken;
     }
-    default ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return stack;
-    }
     default int getMaxStackSize() { return 64; }
     default boolean stillValid(Player player) { return true; }
-    default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
 }

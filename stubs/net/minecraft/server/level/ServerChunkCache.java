@@ -23,5 +23,4 @@ public class ServerChunkCache extends ChunkSource {
         }
     }
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value, boolean forceTicks) { removeRegionTicket(type, pos, distance, value); }
-    public List<Ticket> getTickets() { return List.copyOf(tickets); }
 }

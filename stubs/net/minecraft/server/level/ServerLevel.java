@@ -46,10 +46,6 @@ public class ServerLevel extends Level {
     /** One server tick: time, due block ticks, then entities. */
     public void tick() {
         tickTime();
-        if (getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_WEATHER_CYCLE)) {
-            if (clearWeatherTime > 0) clearWeatherTime--;
-            if (rainTime > 0 && --rainTime == 0) { raining = false; thundering = false; }
-        }
         while (!blockTicks.isEmpty() && blockTicks.peek().due <= getGameTime()) {
             ScheduledTick t = blockTicks.poll();
             BlockState state = getBlockState(t.pos);
@@ -82,14 +78,11 @@ public class ServerLevel extends Level {
         return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
     }
     public boolean m_8602_(int x, int z, boolean forced) { return setChunkForced(x, z, forced); }
-    public Set<Long> getForcedChunks() { return Set.copyOf(forcedChunks); }
 
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.clearWeatherTime = clearTime; this.rainTime = weatherTime; this.raining = raining; this.thundering = thundering;
     }
     public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) { setWeatherParameters(clearTime, weatherTime, raining, thundering); }
-    public boolean isRaining() { return raining; }
-    public boolean isThundering() { return thundering; }
     public void m_8615_(long time) { setDayTime(time); }
 
     /** Sends particles to every player here; returns how many players they went to. Nothing is drawn. */

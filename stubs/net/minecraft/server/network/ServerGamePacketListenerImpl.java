@@ -23,5 +23,4 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) { sent.add(packet); }
     public void m_9829_(Packet<?> packet) { send(packet); }
-    public List<Packet<?>> getSent() { return sent; }
 }

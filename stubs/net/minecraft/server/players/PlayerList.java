@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -13,7 +16,6 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    public MinecraftServer getServer() { return server; }
     public List<ServerPlayer> getPlayers() { return players; }
     public List<ServerPlayer> m_11314_() { return getPlayers(); }
     public ServerPlayer getPlayer(UUID id) {
@@ -22,13 +24,11 @@ public class PlayerList {
     }
     public ServerPlayer m_11259_(UUID id) { return getPlayer(id); }
 
-    /** Joins a player: listed here and added to its level. */
+    /** Joins a player: given a connection, listed here, added to its level, then the login event. */
     public void placeNewPlayer(ServerPlayer player) {
+        player.f_8906_ = new ServerGamePacketListenerImpl(server, player);
         players.add(player);
         player.serverLevel().addFreshEntity(player);
-    }
-    public void remove(ServerPlayer player) {
-        players.remove(player);
-        player.discard();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 }

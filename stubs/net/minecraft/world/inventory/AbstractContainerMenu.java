@@ -21,10 +21,6 @@ public abstract class AbstractContainerMenu {
         this.menuType = menuType; this.containerId = containerId; this.f_38840_ = containerId;
     }
 
-    public MenuType<?> getType() { return menuType; }
-    public ItemStack getCarried() { return carried; }
-    public void setCarried(ItemStack stack) { carried = stack; }
-    public Slot getSlot(int index) { return slots.get(index); }
 
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
@@ -116,6 +112,4 @@ public abstract class AbstractContainerMenu {
         }
         return moved;
     }
-
-    public void removed(Player player) {}
 }

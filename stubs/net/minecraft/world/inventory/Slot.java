@@ -16,7 +16,6 @@ public class Slot {
         this.container = container; this.slot = slot; this.x = x; this.y = y; this.f_40220_ = x; this.f_40221_ = y;
     }
 
-    public int getContainerSlot() { return slot; }
     public ItemStack getItem() { return container.getItem(slot); }
     public boolean hasItem() { return !getItem().isEmpty(); }
     public void set(ItemStack stack) { container.setItem(slot, stack); setChanged(); }

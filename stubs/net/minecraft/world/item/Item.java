@@ -32,7 +32,5 @@ public class Item implements ItemLike {
         int maxStackSize = 64;
 
         public Properties stacksTo(int max) { maxStackSize = max; return this; }
-        public Properties durability(int durability) { maxStackSize = 1; return this; }
-        public Properties fireResistant() { return this; }
     }
 }

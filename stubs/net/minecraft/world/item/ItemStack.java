@@ -48,10 +48,8 @@ public final class ItemStack {
     }
     public ItemStack m_255036_(int count) { return copyWithCount(count); }
 
-    public boolean hasTag() { return !isEmpty() && tag != null && !tag.isEmpty(); }
     public CompoundTag getTag() { return tag; }
     public CompoundTag m_41783_() { return getTag(); }
-    public void setTag(CompoundTag tag) { this.tag = tag; }
     public CompoundTag getOrCreateTag() {
         if (tag == null) tag = new CompoundTag();
         return tag;

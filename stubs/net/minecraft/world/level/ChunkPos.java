@@ -12,8 +12,6 @@ public class ChunkPos {
     public ChunkPos(long packed) { this((int) packed, (int) (packed >>> 32)); }
 
     public static long asLong(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
-    public long toLong() { return asLong(x, z); }
-    public long m_45588_() { return toLong(); }
     public static long m_45589_(int x, int z) { return asLong(x, z); }
 
     @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }

@@ -45,7 +45,6 @@ public class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, new ResourceLocation("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, new ResourceLocation("the_nether"));
     public static final ResourceKey<Level> f_46429_ = NETHER;
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, new ResourceLocation("the_end"));
 
     public final boolean isClientSide;
     public final boolean f_46443_;
@@ -97,7 +96,6 @@ public class Level implements LevelAccessor {
     // ---- time ----
     public long getGameTime() { return gameTime; }
     public long m_46467_() { return getGameTime(); }
-    public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { dayTime = time; }
 
     /** Advances time one tick. */
@@ -190,8 +188,6 @@ public class Level implements LevelAccessor {
         return s == null ? Blocks.AIR.defaultBlockState() : s;
     }
 
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-
     /**
      * Sets a block. The new state's onPlace runs, and unless flag 16 is set each neighbour's
      * updateShape runs (a neighbour whose shape changes is set in turn).
@@ -245,7 +241,6 @@ public class Level implements LevelAccessor {
         return getMinBuildHeight();
     }
     public int m_6924_(Heightmap.Types type, int x, int z) { return getHeight(type, x, z); }
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
 
     public LevelChunk getChunk(int x, int z) { return new LevelChunk(this, new ChunkPos(x, z)); }
     public LevelChunk m_6325_(int x, int z) { return getChunk(x, z); }

@@ -15,7 +15,7 @@ public class Blocks {
     public static final Block f_50069_ = STONE;
     public static final Block BEDROCK = solid("bedrock");
     public static final Block f_50752_ = BEDROCK;
-    public static final Block FIRE = register("fire", new FireBlock(Properties.of().noCollission().replaceable().instabreak().lightLevel(s -> 15)));
+    public static final Block FIRE = register("fire", new FireBlock(Properties.of().noCollission().replaceable().lightLevel(s -> 15)));
     public static final Block f_50083_ = FIRE;
     public static final Block WATER = register("water", new Block(Properties.of().liquid(FluidState.WATER)));
     public static final Block f_49990_ = WATER;

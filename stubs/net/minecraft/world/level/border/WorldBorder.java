@@ -4,10 +4,8 @@ package net.minecraft.world.level.border;
 import net.minecraft.core.BlockPos;
 
 public class WorldBorder {
-    private double centerX, centerZ, size = 5.9999968E7;
+    private final double centerX = 0, centerZ = 0, size = 5.9999968E7;
 
-    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
-    public void setSize(double size) { this.size = size; }
     public boolean isWithinBounds(BlockPos pos) {
         double half = size / 2;
         return pos.getX() + 1 > centerX - half && pos.getX() < centerX + half && pos.getZ() + 1 > centerZ - half && pos.getZ() < centerZ + half;

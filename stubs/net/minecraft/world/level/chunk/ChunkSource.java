@@ -6,6 +6,4 @@ import net.minecraft.world.level.Level;
 public class ChunkSource {
     protected final Level level;
 
-    public ChunkSource(Level level) { this.level = level; }
-    public LevelChunk getChunk(int x, int z, boolean load) { return level.getChunk(x, z); }
-}
+    public ChunkSource(Level level) { this.level = level; }}

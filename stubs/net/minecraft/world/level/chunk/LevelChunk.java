@@ -13,6 +13,4 @@ public class LevelChunk {
 
     public LevelChunk(Level level, ChunkPos pos) { this.level = level; this.pos = pos; }
     public ChunkPos getPos() { return pos; }
-    public Level getLevel() { return level; }
-    public BlockState getBlockState(BlockPos p) { return level.getBlockState(p); }
 }

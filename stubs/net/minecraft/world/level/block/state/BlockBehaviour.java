@@ -51,9 +51,6 @@ public abstract class BlockBehaviour {
         public Properties air() { isAir = true; return this; }
         public Properties liquid(FluidState fluid) { this.fluid = fluid; return noCollission().replaceable(); }
         public Properties lightLevel(ToIntFunction<BlockState> light) { lightEmission = light; return this; }
-        public Properties instabreak() { return this; }
-        public Properties strength(float strength) { return this; }
-        public Properties noLootTable() { return this; }
     }
 
     public abstract static class BlockStateBase extends StateHolder<Block, BlockState> {
