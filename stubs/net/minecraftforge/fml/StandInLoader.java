@@ -65,6 +65,7 @@ public final class StandInLoader {
             ModLoadingContext.get().begin(modId, modBus);
 
             Object instance = modClass.getDeclaredConstructor().newInstance();
+            injectLanguage(loader, modId);
             for (Class<?> c : subscriberClasses(modClass.getPackageName(), loader)) {
                 Mod.EventBusSubscriber sub;
                 try { sub = c.getAnnotation(Mod.EventBusSubscriber.class); } catch (RuntimeException | LinkageError unreadable) { continue; }
@@ -87,6 +88,23 @@ public final class StandInLoader {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot load mod " + modClassName, e);
         }
+    }
+
+    /** Like Forge's language hook: the mod's en_us table joins the game's language. */
+    private static void injectLanguage(ClassLoader loader, String modId) {
+        java.util.Map<String, String> table = new java.util.HashMap<>();
+        try (java.io.InputStream in = loader.getResourceAsStream("assets/" + modId + "/lang/en_us.json")) {
+            if (in == null) return;
+            com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()
+                .entrySet().forEach(e -> table.put(e.getKey(), e.getValue().getAsString()));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        net.minecraft.locale.Language base = net.minecraft.locale.Language.getInstance();
+        net.minecraft.locale.Language.inject(new net.minecraft.locale.Language() {
+            @Override public String getOrDefault(String key, String fallback) { return table.containsKey(key) ? table.get(key) : base.getOrDefault(key, fallback); }
+            @Override public boolean has(String key) { return table.containsKey(key) || base.has(key); }
+        });
     }
 
     /** Posts RegisterCommandsEvent on the Forge bus, as the server does when it builds its commands. */

@@ -258,6 +258,7 @@ public class Level implements LevelAccessor {
         int x0 = (int) Math.floor(box.minX), x1 = (int) Math.floor(box.maxX);
         int y0 = Math.max((int) Math.floor(box.minY), getMinBuildHeight()), y1 = Math.min((int) Math.floor(box.maxY), getMaxBuildHeight() - 1);
         int z0 = (int) Math.floor(box.minZ), z1 = (int) Math.floor(box.maxZ);
+        if (y0 > y1) return out; // wholly above or below the build height
         for (int x = x0; x <= x1; x++)
             for (int z = z0; z <= z1; z++) {
                 TreeMap<Integer, BlockState> col = columns.get(column(x, z));

@@ -39,6 +39,12 @@ public class Inventory implements Container {
     public void clearContent() { for (List<ItemStack> l : List.of(items, armor, offhand)) Collections.fill(l, ItemStack.EMPTY); }
     public void m_6211_() { clearContent(); }
 
+    /** Gives every stack its item's inventory tick, as the player's ai step does. */
+    public void tick() {
+        for (List<ItemStack> l : List.of(items, armor, offhand))
+            for (int i = 0; i < l.size(); i++) if (!l.get(i).isEmpty()) l.get(i).getItem().inventoryTick(l.get(i), player.level(), player, i, f_35977_ == i);
+    }
+
     public int getFreeSlot() { for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i; return -1; }
 
     /** Moves as much of the stack as fits: onto matching stacks first, then into free main slots. */

@@ -103,6 +103,7 @@ public abstract class Player extends LivingEntity {
     @Override public void aiStep() {
         setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
         super.aiStep();
+        inventory.tick();
     }
 
     @Override public void travel(Vec3 input) {

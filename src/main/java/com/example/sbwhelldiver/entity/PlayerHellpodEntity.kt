@@ -103,9 +103,9 @@ class PlayerHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         var ground = l.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, floor(predicted.f_82479_).toInt(), floor(predicted.f_82481_).toInt()).toDouble()
         val player = m_20197_().firstOrNull() as? Player ?: return
         val target = Vec3(predicted.f_82479_, ground, predicted.f_82481_)
-        // A move is rejected if the new ground lies more than 4 blocks below the pod, the spot is
+        // A move is rejected if the new ground rises to within 4 blocks of the pod, the spot is
         // unsafe, or another drop already reserved it.
-        if (ground < m_20186_() - 4.0 || !safeLanding(l, player, target) || PlayerDrops.reserved(l, target)) return
+        if (ground > m_20186_() - 4.0 || !safeLanding(l, player, target) || PlayerDrops.reserved(l, target)) return
         val sky = AABB(target, target).m_82377_(3.0, 1500.0, 3.0)
         // No other live player pod may sit in the 3-block column above the new target.
         if (l.m_6443_(PlayerHellpodEntity::class.java, sky) { it !== this && !it.m_213877_() }.isNotEmpty()) return
