@@ -12,6 +12,7 @@ import com.example.sbwhelldiver.stratagem.BeaconData
 import com.example.sbwhelldiver.stratagem.StratagemDefinition
 import com.example.sbwhelldiver.stratagem.Stratagems
 import net.minecraft.core.BlockPos
+import net.minecraft.nbt.CompoundTag
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.InteractionHand.MAIN_HAND
@@ -149,12 +150,17 @@ class BeaconTest {
         val pod = server.overworld().allEntities.filterIsInstance<AbstractHellpodEntity>().single()
         assertEquals(player.uuid, pod.ownerUUID)
         assertEquals(deadline, pod.impactDeadline)
+        assertTrue(pod.saveWithoutId(CompoundTag()).getDouble("ScheduledStartY") - 65.0 >= 720.0, "the pod must start at least 720 blocks up")
+        var lastY = pod.y
         while (server.overworld().gameTime < deadline) {
             assertEquals(AbstractHellpodEntity.Phase.FALLING, pod.phase)
+            assertTrue(pod.y <= lastY, "the pod rose during its descent")
+            lastY = pod.y
             TestHost.tick(server, 1)
         }
         TestHost.tick(server, 1)
         assertEquals(AbstractHellpodEntity.Phase.IMPACT, pod.phase)
+        assertTrue(pod.braking)
         assertTrue(marker.isRemoved)
     }
 

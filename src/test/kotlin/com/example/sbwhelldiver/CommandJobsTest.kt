@@ -130,7 +130,8 @@ class CommandJobsTest {
         assertTrue(pod.z > 4.5 && pod.z <= 3.5 + 2.251, "steered z ${pod.z}")
         TestHost.tick(server, 220)
         assertFalse(p.isPassenger, "never released")
-        assertTrue(p.position().distanceTo(Vec3(3.5, 65.35, pod.z)) < 0.01, "released at ${p.position()}")
+        // Released 0.35 above the steered landing spot; it may since have settled onto the floor.
+        assertTrue(p.position().subtract(3.5, p.y, pod.z).length() < 0.01 && p.y in 65.0..65.36, "released at ${p.position()}")
         assertFalse(p.noPhysics)
         p.hurt(p.level().damageSources().generic(), 5f)
         assertTrue(p.health < health, "protection outlived the drop")

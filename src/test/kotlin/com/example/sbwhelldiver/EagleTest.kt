@@ -72,9 +72,12 @@ internal fun <T : Mob> target(server: MinecraftServer, type: EntityType<T>, at: 
     }
 
 class EagleTest {
+    private lateinit var throwDirection: Vec3
+
     private fun strike(id: String): Triple<EagleEntity, Mob, ServerPlayer> {
         val (server, player) = diver(id)
         val marker = callIn(server, player, id)
+        throwDirection = marker.position().subtract(player.position()).multiply(1.0, 0.0, 1.0).normalize()
         TestHost.tick(server, 1)
         val eagle = server.overworld().getEntity(marker.podUUID!!) as EagleEntity
         val cow = target(server, EntityType.COW, marker.position().add(eagle.runDirection.scale(if (eagle.airstrike) 6.0 else 0.0)))
@@ -87,7 +90,6 @@ class EagleTest {
     fun `an airstrike call sends one Eagle across the throw that drops six bombs on the marker`() {
         val (eagle, cow, player) = strike("eagle_airstrike")
         assertEquals(6, eagle.fired)
-        val throwDirection = eagle.target.subtract(player.position()).multiply(1.0, 0.0, 1.0).normalize()
         assertTrue(abs(eagle.runDirection.dot(throwDirection)) < 1e-6, "bombing run is perpendicular to the throw: ${eagle.runDirection}")
         assertTrue(cow.health <= 1000f - 128f, "a bomb lands on its aim point: health ${cow.health}")
         assertEquals(2, StratagemCooldowns.state(player).entries.getValue("eagle_airstrike").remaining)
@@ -97,7 +99,7 @@ class EagleTest {
     fun `a strafing run dives along the throw and fires 100 cannon rounds through the marker`() {
         val (eagle, cow, player) = strike("eagle_strafing_run")
         assertEquals(100, eagle.fired)
-        assertTrue(eagle.runDirection.z > 0.999, "strafe follows the +Z throw: ${eagle.runDirection}")
+        assertTrue(eagle.runDirection.dot(throwDirection) > 1 - 1e-6, "strafe follows the throw: ${eagle.runDirection}")
         assertTrue(cow.health <= 1000f - 55f, "rounds hit at the marker: health ${cow.health}")
         assertEquals(4, StratagemCooldowns.state(player).entries.getValue("eagle_strafing_run").remaining)
     }
@@ -118,7 +120,7 @@ class EagleTest {
 
     @Test
     fun `without an Eagle card the rearm code is refused, and Eagle turnaround blocks a second call`() {
-        val (server, player) = diver("shield_generator")
+        val (_, player) = diver("shield_generator")
         enterCode(player, "eagle_rearm")
         assertEquals(0L, StratagemCooldowns.state(player).rearmEnd)
         val (server2, diver2) = diver("eagle_airstrike", "eagle_strafing_run")

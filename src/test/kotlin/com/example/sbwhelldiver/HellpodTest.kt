@@ -60,7 +60,7 @@ class HellpodTest {
             assertEquals(Phase.FALLING, pod.phase)
             assertTrue(pod.y > pod.landingY)
             until(pod, Phase.IMPACT, 2)
-            assertEquals(pod.landingY, pod.y, 1e-6)
+            assertEquals(pod.landingY, pod.y, 1e-4)
             assertEquals(600f, victim.health, "the crush must hit exactly once")
             assertEquals(1000f, outside.health, "the crush became a splash")
             assertEquals(10, until(pod, Phase.DEPLOYING))

@@ -17,17 +17,21 @@ class MinefieldTest {
     private lateinit var server: MinecraftServer
     private fun mines() = server.overworld().allEntities.filterIsInstance<AntiPersonnelMineEntity>()
 
-    /** Calls [id] in from a beacon and waits until its dispenser has thrown [count] mines that lie armed on the floor. */
-    private fun minefield(id: String, count: Int): List<AntiPersonnelMineEntity> {
+    /**
+     * Calls [id] in from a beacon, waits until its dispenser has thrown [count] mines that lie armed on the floor and
+     * returns the one lying farthest from the others.
+     */
+    private fun minefield(id: String, count: Int): AntiPersonnelMineEntity {
         val (s, player) = diver(id)
         server = s
         callIn(server, player, id)
+        player.moveTo(-40.5, 65.0, -40.5, 0f, 0f)
         TestHost.tick(server, 320)
         val pod = server.overworld().allEntities.filterIsInstance<MineDispenserEntity>().single()
         val mines = mines()
         assertEquals(count, mines.size)
         assertTrue(mines.all { it.dispenserId == pod.uuid && it.armed && it.settled && it.position().distanceTo(pod.position()) > 5.0 })
-        return mines
+        return mines.maxBy { m -> mines.filter { it !== m }.minOf { it.distanceTo(m) } }
     }
 
     /** Steps a still cow of [health] onto [mine] and lets one tick pass. */
@@ -36,7 +40,7 @@ class MinefieldTest {
 
     @Test
     fun `an anti-personnel minefield scatters 48 mines that blow up under whoever steps on them`() {
-        val mine = minefield("anti_personnel_minefield", 48).first()
+        val mine = minefield("anti_personnel_minefield", 48)
         val cow = step(mine)
         assertTrue(mine.isRemoved)
         assertTrue(cow.health <= 900f, "100 blast inside 1.2 m: ${cow.health}")
@@ -44,27 +48,26 @@ class MinefieldTest {
 
     @Test
     fun `an incendiary mine leaves a 4-block ground fire after its 50 blast`() {
-        val mine = minefield("incendiary_minefield", 48).first()
+        val mine = minefield("incendiary_minefield", 48)
         val cow = step(mine)
         assertTrue(mine.isRemoved && cow.health <= 950f, "health ${cow.health}")
-        val fire = server.overworld().allEntities.filterIsInstance<GroundFireEntity>().single()
+        val fire = server.overworld().allEntities.filterIsInstance<GroundFireEntity>().single { it.distanceTo(mine) < 0.5 }
         assertEquals(4.0, fire.radius)
-        assertTrue(fire.position().distanceTo(mine.position()) < 0.5)
     }
 
     @Test
     fun `a gas mine releases a 6-block cloud instead of a blast`() {
-        val mine = minefield("gas_minefield", 48).first()
+        val mine = minefield("gas_minefield", 48)
         val cow = step(mine)
         assertTrue(mine.isRemoved)
-        val cloud = server.overworld().allEntities.filterIsInstance<MortarFieldEntity>().single()
+        val cloud = server.overworld().allEntities.filterIsInstance<MortarFieldEntity>().single { it.distanceTo(mine) < 0.5 }
         assertTrue(cloud.kind == MortarFieldEntity.Kind.GAS && cloud.mineCloud)
         assertTrue(cow.health > 990f, "no blast: ${cow.health}")
     }
 
     @Test
     fun `anti-tank mines ignore light targets and deal 320 to heavy ones`() {
-        val mine = minefield("anti_tank_minefield", 18).first()
+        val mine = minefield("anti_tank_minefield", 18)
         val light = step(mine, 99.0)
         TestHost.tick(server, 5)
         assertFalse(mine.isRemoved, "a 99-health cow does not set it off")
@@ -84,8 +87,8 @@ class MinefieldTest {
         val cow = step(first)
         TestHost.tick(server, 30)
         assertFalse(first.isRemoved, "unarmed mine ignores a step")
-        TestHost.tick(server, 10)
-        assertTrue(first.isRemoved && !near.isRemoved, "armed at 40 ticks; the neighbour waits a tick ${first.isRemoved} ${near.isRemoved} ${first.armed} ${first.settled} ${first.position()} ${cow.position()} ${cow.health} ${near.position()}")
+        TestHost.tick(server, 9)
+        assertTrue(first.isRemoved && !near.isRemoved, "armed at 40 ticks; the neighbour waits a tick")
         TestHost.tick(server, 1)
         assertTrue(near.isRemoved && !far.isRemoved && cow.health < 900f)
     }

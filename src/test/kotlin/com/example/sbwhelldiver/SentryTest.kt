@@ -106,8 +106,8 @@ class SentryTest {
         val other = TestHost.player(server, "Other", -3.5, 65.0, 0.5)
         val pod = deliver("machine_gun_sentry", 0.5, 0.5, owner.uuid)
         val cow = mob(EntityType.COW, 0.5, 9.5)
-        val hidden = mob(EntityType.ZOMBIE, 0.5, -10.5)
-        wall(-3..3, -7..-7)
+        val hidden = mob(EntityType.ZOMBIE, 0.5, -7.5) // nearer than the cow, but behind a wall
+        wall(-3..3, -5..-5)
         activate(pod)
         TestHost.tick(server, 40)
         assertEquals(0, pod.shotSerial, "fired with no valid target")

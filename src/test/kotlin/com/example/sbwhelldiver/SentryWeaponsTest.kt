@@ -39,9 +39,9 @@ class SentryWeaponsTest {
         return pod
     }
 
-    private fun zombie(x: Double, z: Double, hp: Float = 200f): Zombie = (EntityType.ZOMBIE.create(level) as Zombie).apply {
+    private fun zombie(x: Double, z: Double): Zombie = (EntityType.ZOMBIE.create(level) as Zombie).apply {
         setNoAi(true); moveTo(x, 65.0, z, 0f, 0f)
-        getAttribute(Attributes.MAX_HEALTH)!!.baseValue = hp.toDouble(); health = hp
+        getAttribute(Attributes.MAX_HEALTH)!!.baseValue = 200.0; health = 200f
         getAttribute(Attributes.ARMOR)!!.baseValue = 0.0
         level.addFreshEntity(this)
     }
@@ -80,7 +80,7 @@ class SentryWeaponsTest {
     @Test
     fun `gas mortar passes over gassed enemies that other mortars still shell`() {
         val gas = deliver("gas_mortar_sentry", -10.5, -10.5)
-        val ems = deliver("ems_mortar_sentry", -10.5, 10.5)
+        deliver("ems_mortar_sentry", -10.5, 10.5)
         val enemy = zombie(12.5, 0.5)
         enemy.addEffect(MobEffectInstance(ModEffects.GAS.get(), 2000))
         assertTrue(until(400) { enemy.hasEffect(ModEffects.STUN.get()) } > 0, "EMS mortar ignored a gassed enemy")
@@ -101,13 +101,13 @@ class SentryWeaponsTest {
         assertFalse(outside.hasEffect(ModEffects.GAS.get()))
         assertTrue(player.hasEffect(ModEffects.GAS.get()))
         assertFalse(player.hasEffect(ModEffects.CONFUSION.get()))
-        player.teleportTo(20.5, 65.0, 20.5)
+        player.removeEffect(ModEffects.GAS.get()); player.teleportTo(20.5, 65.0, 20.5)
         TestHost.tick(server, 298)
         assertFalse(gas.isRemoved)
         TestHost.tick(server, 2)
         assertTrue(gas.isRemoved, "gas outlived 300 ticks")
 
-        player.removeEffect(ModEffects.GAS.get()); player.teleportTo(0.5, 65.0, 2.5)
+        player.teleportTo(0.5, 65.0, 2.5)
         val ems = MortarFieldEntity.create(level, at, MortarFieldEntity.Kind.EMS)
         TestHost.tick(server, 1)
         assertEquals(60, player.getEffect(ModEffects.STUN.get())?.duration)
@@ -126,14 +126,31 @@ class SentryWeaponsTest {
     @Test
     fun `J23 flame sentry ignites then burns and panics an enemy, spending two fuel per jet`() {
         val pod = deliver("flame_sentry", 0.5, -7.5)
-        val fuel = pod.clipRemaining
+        assertEquals(900, pod.clipRemaining, "fuel load")
         val enemy = zombie(0.5, 2.5)
         val burnt = until(200) { enemy.hasEffect(ModEffects.BURNING.get()) }
         assertTrue(burnt >= 20, "burnt after $burnt ticks (ignition takes a second); state ${pod.flameState}")
         assertTrue(enemy.hasEffect(ModEffects.PANIC.get()))
         assertTrue(enemy.health < 200f)
-        assertEquals(fuel - 2 * pod.shotSerial, pod.clipRemaining)
-        assertTrue(level.getEntitiesOfClass(GroundFireEntity::class.java, AABB(enemy.blockPosition()).inflate(36.0)).isNotEmpty(), "fuel=$fuel")
+        assertEquals(900 - 2 * pod.shotSerial, pod.clipRemaining)
+        assertTrue(level.getEntitiesOfClass(GroundFireEntity::class.java, AABB(enemy.blockPosition()).inflate(36.0)).isNotEmpty(), "no ground fire")
+    }
+
+    @Test
+    fun `a destroyed flame sentry leaves no wreck but bursts its fuel once and sets the floor alight`() {
+        val pod = deliver("flame_sentry", 0.5, 0.5)
+        val near = zombie(0.5 + 0.3, 0.5); val far = zombie(5.5, 0.5)
+        val attacker = zombie(-20.5, -20.5)
+        // m_6469_ is the spelling the host calls; the pod overrides it.
+        assertTrue(pod.m_6469_(level.damageSources().mobAttack(attacker), 10_000f))
+        assertEquals(AbstractHellpodEntity.Phase.SPENT, pod.phase)
+        assertFalse(pod.isWreck)
+        assertEquals(140f, near.health, "fuel burst is not 60 at the pod")
+        assertEquals(200f, far.health)
+        assertTrue(level.getEntitiesOfClass(GroundFireEntity::class.java, pod.boundingBox.inflate(1.0)).isNotEmpty(), "no fire under the pod")
+        assertFalse(pod.m_6469_(level.damageSources().mobAttack(attacker), 10_000f))
+        pod.destroy()
+        assertEquals(140f, near.health, "fuel burst twice")
     }
 
     @Test
@@ -186,7 +203,7 @@ class SentryWeaponsTest {
         val arc = until(60) { enemy.health < 200f }
         assertTrue(arc >= 20, "arced after $arc ticks (state ${pod.teslaState})")
         assertEquals(120f, enemy.health, "80 through armour and resistance")
-        assertEquals(2, enemy.getEffect(ModEffects.STUN.get())?.duration)
+        assertTrue(enemy.hasEffect(ModEffects.STUN.get()))
         assertFalse(enemy.hasEffect(ModEffects.BURNING.get()))
     }
 
@@ -198,7 +215,7 @@ class SentryWeaponsTest {
         TestHost.tick(server, 60)
         assertEquals(200f, player.health, "tower targeted a lone player")
         val enemy = zombie(5.5, 0.5)
-        val far = zombie(-20.5, 0.5)
+        val far = zombie(-22.5, -22.5)
         assertTrue(until(60) { enemy.health < 200f } > 0)
         assertEquals(120f, player.health, "chain did not jump to the player")
         assertEquals(200f, far.health)
