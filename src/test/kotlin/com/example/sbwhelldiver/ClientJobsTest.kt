@@ -89,10 +89,10 @@ class ClientJobsTest {
             mc.setPlayer(player)
         }
 
-        /** One game tick on both sides, then one HUD frame through the registered overlays. */
+        /** One game tick on both sides (the client's first, so packets the server sends meet a client in step), then one HUD frame. */
         fun step() {
-            server.tickServer { true }
             mc.tick()
+            server.tickServer { true }
             val gui = GuiGraphics()
             overlays.overlays.forEach { it.overlay().render(ForgeGui(), gui, 0f, mc.window.guiScaledWidth, mc.window.guiScaledHeight) }
         }
