@@ -48,11 +48,9 @@ object FlameJetVisual {
 
     private val jets = WeakHashMap<SentryHellpodEntity, Jet>()
 
-    /** Soot puffs shed by lobbed flames so far. */
-    var sootShed = 0
-        private set
-
-    fun tick(sentry: SentryHellpodEntity) {
+    /** Moves this sentry's flames one tick; returns the soot puffs its lobbed flames shed. */
+    fun tick(sentry: SentryHellpodEntity): Int {
+        var soot = 0
         val jet = jets.getOrPut(sentry) { Jet() }
         val level = sentry.level()
         val range = FlameClock.RANGE
@@ -68,7 +66,7 @@ object FlameJetVisual {
                 if (flame.lobbedAge % 2 == 0) {
                     engine.createParticle(ModParticles.FLAME_SOOT.get(), flame.position.x, flame.position.y, flame.position.z,
                         flame.velocity.x * 0.2, 0.03, flame.velocity.z * 0.2)
-                    sootShed++
+                    soot++
                 }
             }
             if (flame.grounded) flame.velocity = Vec3.ZERO
@@ -120,6 +118,7 @@ object FlameJetVisual {
             AABB(minX, minY, minZ, maxX, maxY, maxZ)
         }
         if (!spraying && jet.flames.isEmpty()) jets.remove(sentry)
+        return soot
     }
 
     /** Box around every live flame of this sentry, or null when it shows none. */

@@ -51,7 +51,7 @@ object FlameSentryClient {
             }
             if (phase == FlameClock.State.OFF) cue(sentry, "cooldown_stop")
         }
-        FlameJetVisual.tick(sentry)
+        sootSamples += FlameJetVisual.tick(sentry)
         if (phase == FlameClock.State.SPRAYING) {
             flameSamples++
             return
