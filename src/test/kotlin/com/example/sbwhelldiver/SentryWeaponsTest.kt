@@ -54,16 +54,20 @@ class SentryWeaponsTest {
 
     private fun fields(around: Vec3, r: Double) = level.getEntitiesOfClass(MortarFieldEntity::class.java, AABB(around, around).inflate(r))
 
+    /** Shells scatter at random, so any of [pod]'s shots may have landed near [enemy]: each field there has the kind and radius, one per shot at most. */
+    private fun assertFieldsNear(enemy: Zombie, pod: SentryHellpodEntity, kind: MortarFieldEntity.Kind, radius: Double) {
+        val near = fields(enemy.position(), 8.0)
+        assertTrue(near.isNotEmpty() && near.size <= 23 - pod.clipRemaining, "${near.size} fields near, clip ${pod.clipRemaining}")
+        near.forEach { assertEquals(kind, it.kind); assertEquals(radius, it.radius) }
+    }
+
     @Test
     fun `J21 gas mortar sentry shells a distant enemy with a seven block gas field`() {
         val pod = deliver("gas_mortar_sentry", -10.5, 0.5)
         val enemy = zombie(10.5, 0.5)
         assertTrue(until(400) { enemy.hasEffect(ModEffects.GAS.get()) } > 0, "never gassed; clip ${pod.clipRemaining}")
         assertTrue(enemy.hasEffect(ModEffects.CONFUSION.get()))
-        val field = fields(enemy.position(), 8.0).single()
-        assertEquals(MortarFieldEntity.Kind.GAS, field.kind)
-        assertEquals(7.0, field.radius)
-        assertEquals(22, pod.clipRemaining)
+        assertFieldsNear(enemy, pod, MortarFieldEntity.Kind.GAS, 7.0)
     }
 
     @Test
@@ -71,10 +75,7 @@ class SentryWeaponsTest {
         val pod = deliver("ems_mortar_sentry", -10.5, 0.5)
         val enemy = zombie(10.5, 0.5)
         assertTrue(until(400) { enemy.hasEffect(ModEffects.STUN.get()) } > 0, "never stunned; clip ${pod.clipRemaining}")
-        val field = fields(enemy.position(), 8.0).single()
-        assertEquals(MortarFieldEntity.Kind.EMS, field.kind)
-        assertEquals(10.0, field.radius)
-        assertEquals(22, pod.clipRemaining)
+        assertFieldsNear(enemy, pod, MortarFieldEntity.Kind.EMS, 10.0)
     }
 
     @Test
