@@ -175,7 +175,7 @@ class EmplacementTest {
     }
 
     @Test
-    fun `the grenadier traverses only 60 degrees off its heading and takes overlapping blasts once`() {
+    fun `the grenadier traverses only 60 degrees off its heading and takes overlapping blasts once, also through its panels`() {
         val server = TestHost.server()
         val wall = deploy(server, "grenadier_battlement", heading = 90f)
         val p = mount(server, wall, "Grenadier")
@@ -184,7 +184,9 @@ class EmplacementTest {
         assertEquals(150f, wall.weaponYaw, 0.01f)
         val blast = server.overworld().damageSources().explosion(null, p)
         val before = wall.health
-        wall.m_6469_(blast, 6f); wall.m_6469_(blast, 9f); wall.m_6469_(blast, 4f)
+        // A panel hands its blast on to the battlement, whose rule holds under either spelling of hurt.
+        val panel = spawned<GrenadierWallPanelEntity>(server).first { it.battlement === wall }
+        panel.m_6469_(blast, 6f); wall.hurt(blast, 9f); wall.m_6469_(blast, 4f)
         val taken = before - wall.health
         TestHost.tick(server, 1)
         wall.m_6469_(blast, 4f)

@@ -4,6 +4,7 @@ import com.example.sbwhelldiver.config.HelldiversConfig
 import com.example.sbwhelldiver.entity.AbstractHellpodEntity
 import com.example.sbwhelldiver.entity.AbstractHellpodEntity.Phase
 import com.example.sbwhelldiver.entity.HellpodCapEntity
+import com.example.sbwhelldiver.entity.PlayerHellpodEntity
 import com.example.sbwhelldiver.init.ModEntities
 import net.minecraft.core.BlockPos
 import net.minecraft.core.registries.BuiltInRegistries
@@ -18,7 +19,9 @@ import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.state.BlockBehaviour
 import net.minecraft.world.phys.AABB
+import net.minecraft.world.phys.Vec3
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -76,12 +79,17 @@ class HellpodTest {
     }
 
     @Test
-    fun `J4 a pod landing on a deployed pod destroys it`() {
-        val lower = supplyPod(0.5, 0.5, 65.0, 2)
-        until(lower, Phase.ACTIVE)
-        val upper = supplyPod(1.5, 0.5, 65.0, 10)
+    fun `J4 a pod landing on a landed player pod destroys it and lets its diver out`() {
+        val diver = TestHost.player(server, "Diver")
+        val lower = ModEntities.PLAYER_HELLPOD.get().create(level) as PlayerHellpodEntity
+        assertTrue(lower.launch(diver, Vec3(0.5, 65.0, 0.5)))
+        until(lower, Phase.IMPACT)
+        // The drop pod takes no damage, whichever spelling of hurt the caller uses.
+        assertFalse(lower.hurt(level.damageSources().generic(), 5f))
+        val upper = supplyPod(1.5, 0.5, 65.0, 5)
         until(upper, Phase.IMPACT)
         assertTrue(lower.isRemoved && !upper.isRemoved)
+        assertFalse(diver.isPassenger || diver.noPhysics, "diver left inside the crushed pod")
     }
 
     @Test
