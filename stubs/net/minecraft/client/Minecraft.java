@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's Minecraft (the client), written from sbw_helldiver's calls.
 // One instance per JVM. Its parts keep the state the mod reads back and draw nothing. The SRG fields
 // (f_91073_ ...) are the real state; the Mojang names are getters/setters over them. tick() is the host's
-// client tick: queued tasks, level, particles and sounds.
+// client tick: queued tasks, the key bindings, level, particles and sounds. Key and mouse input is handed in
+// through keyboardHandler and mouseHandler, as GLFW's callbacks hand it to the game.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -30,6 +31,10 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -44,11 +49,13 @@ public class Minecraft {
     public final GameRenderer f_91063_ = new GameRenderer();
     public final Font f_91062_ = new Font();
     public final TextureManager f_90987_ = new TextureManager();
-    public final MouseHandler f_91067_ = new MouseHandler();
+    public final MouseHandler f_91067_ = new MouseHandler(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    public final ForgeGui gui = new ForgeGui();
     public final File f_91069_;
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final LevelRenderer levelRenderer = new LevelRenderer();
-    private final Window window = new Window(0L, 854, 480);
+    private final Window window = new Window(854, 480);
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     private final SoundManager soundManager = new SoundManager();
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
@@ -87,6 +94,8 @@ public class Minecraft {
     public GameRenderer getGameRenderer() { return f_91063_; }
     public Font getFont() { return f_91062_; }
     public MouseHandler getMouseHandler() { return f_91067_; }
+    public MultiPlayerGameMode getGameMode() { return f_91072_; }
+    public void setGameMode(MultiPlayerGameMode gameMode) { f_91072_ = gameMode; }
     public File getGameDirectory() { return f_91069_; }
 
     public Screen getScreen() { return f_91080_; }
@@ -167,8 +176,27 @@ public class Minecraft {
         else synchronized (tasks) { tasks.add(task); }
     }
 
-    /** One client tick (the host's part): Forge's start event, queued tasks, the level, particles and sounds
-     *  (unless paused), then Forge's end event. */
+    /** Attack and use clicks, in that order, each first offered to Forge's InteractionKeyMappingTriggered. */
+    private void handleKeybinds() {
+        while (f_91066_.f_92096_.consumeClick()) startAttack();
+        while (f_91066_.keyUse.consumeClick()) startUseItem();
+    }
+
+    /** Nothing is under the crosshair in the stand-in, so an attack that goes on hits nothing. */
+    private void startAttack() {
+        MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND));
+    }
+
+    /** Uses the item in the first hand that has one and whose use acts; a cancelled event stops it. */
+    private void startUseItem() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.keyUse, hand))) return;
+            if (!f_91074_.getItemInHand(hand).isEmpty() && f_91072_ != null && f_91072_.useItem(f_91074_, hand).consumesAction()) return;
+        }
+    }
+
+    /** One client tick (the host's part): Forge's start event, queued tasks, the key bindings (in game, with no
+     *  screen open), the level, particles and sounds (unless paused), then Forge's end event. */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         while (true) {
@@ -177,6 +205,7 @@ public class Minecraft {
             if (task == null) break;
             task.run();
         }
+        if (overlay == null && f_91080_ == null && f_91074_ != null) handleKeybinds();
         boolean paused = isPaused();
         if (!paused && f_91073_ != null) f_91073_.tick();
         if (!paused) particleEngine.tick();

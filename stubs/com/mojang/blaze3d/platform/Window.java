@@ -1,13 +1,24 @@
-// Stand-in for Minecraft's Window, written from sbw_helldiver's calls. No native window: the handle is 0.
+// Stand-in for Minecraft's Window, written from sbw_helldiver's calls. The window is a real GLFW window on GLFW's
+// null platform (the stand-in client has no display): its handle is one GLFW accepts, and since no input ever
+// reaches it, GLFW reports every key and mouse button on it as released. Nothing is drawn.
 package com.mojang.blaze3d.platform;
+
+import org.lwjgl.glfw.GLFW;
 
 public class Window {
     private final long window;
     private int framebufferWidth, framebufferHeight;
     private int guiScaledWidth, guiScaledHeight;
 
-    public Window(long window, int framebufferWidth, int framebufferHeight) {
-        this.window = window;
+    /** Initialises GLFW (once) and opens a hidden window with no graphics context. */
+    public Window(int framebufferWidth, int framebufferHeight) {
+        GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+        if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not initialise its null platform");
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        this.window = GLFW.glfwCreateWindow(framebufferWidth, framebufferHeight, "Minecraft", 0L, 0L);
+        if (window == 0L) throw new IllegalStateException("GLFW could not create the window");
         this.framebufferWidth = framebufferWidth;
         this.framebufferHeight = framebufferHeight;
         setGuiScale(1.0);
