@@ -2,6 +2,8 @@
 // look, up and left vectors. Nothing is rendered from it.
 package net.minecraft.client;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -23,6 +25,12 @@ public class Camera {
         left.set(1f, 0f, 0f).rotate(rotation);
     }
     protected void m_90572_(float yRot, float xRot) { setRotation(yRot, xRot); }
+
+    /** Placed for a frame at the entity's eyes, looking where it looks (the stand-in keeps no third-person offset). */
+    public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
+        setRotation(entity.getYRot(), entity.getXRot());
+        setPosition(entity.getEyePosition());
+    }
 
     protected void setPosition(Vec3 position) { this.position = position; }
     protected void m_90581_(Vec3 position) { setPosition(position); }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's KeyMapping (with Forge's conflict-context constructor), written from sbw_helldiver's calls.
-// Keeps the pressed state and the pending click count; click(key) counts a click on every mapping bound to key.
+// Keeps the pressed state and the pending click count; set(key, down) and click(key) act on every mapping bound to key.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -36,6 +36,13 @@ public class KeyMapping {
         }
     }
     public static void m_90835_(InputConstants.Key key) { click(key); }
+
+    /** Every mapping bound to key goes down or up. */
+    public static void set(InputConstants.Key key, boolean down) {
+        synchronized (ALL) {
+            for (KeyMapping m : ALL) if (m.key == key) m.isDown = down;
+        }
+    }
 
     public boolean isDown() { return isDown && conflictContext.isActive(); }
     public void setDown(boolean down) { isDown = down; }

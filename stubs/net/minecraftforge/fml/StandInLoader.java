@@ -22,8 +22,20 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.BusBuilder;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -40,7 +52,8 @@ import net.minecraftforge.registries.RegisterEvent;
 /**
  * Loads one mod the way Forge does: construct the @Mod class with a fresh mod event bus, register
  * its @Mod.EventBusSubscriber classes on their bus and side, fire the registration pass, load its
- * configs from their defaults, then post common (and client) setup. Call
+ * configs from their defaults, then post common (and client) setup; on the client, post the client
+ * registration events and reload the client resources. Call
  * {@code StandInLoader.load("com.example.sbwhelldiver.Mod", Dist.DEDICATED_SERVER)} once per JVM;
  * later calls return the same mod instance.
  */
@@ -82,12 +95,40 @@ public final class StandInLoader {
             }
 
             postAndRun(modBus, new FMLCommonSetupEvent());
-            if (dist == Dist.CLIENT) postAndRun(modBus, new FMLClientSetupEvent());
+            if (dist == Dist.CLIENT) {
+                postAndRun(modBus, new FMLClientSetupEvent());
+                loadClient(modBus);
+            }
             mod = instance;
             return instance;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot load mod " + modClassName, e);
         }
+    }
+
+    /**
+     * Forge's client part: posts the client registration events on the mod bus, registers what they
+     * collect (key mappings, HUD overlays, entity renderers; particles, reload listeners and shaders
+     * register as they are handed in), then reloads the client resources, as the client does at start-up.
+     */
+    @SuppressWarnings("unchecked")
+    private static void loadClient(IEventBus modBus) {
+        Minecraft mc = Minecraft.getInstance();
+        RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+        modBus.post(keys);
+        List<KeyMapping> mappings = new java.util.ArrayList<>(Arrays.asList(mc.getOptions().keyMappings));
+        mappings.addAll(keys.getKeyMappings());
+        mc.getOptions().keyMappings = mappings.toArray(new KeyMapping[0]);
+        RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
+        modBus.post(overlays);
+        mc.gui.setOverlays(overlays.getOverlays());
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        modBus.post(renderers);
+        renderers.getRenderers().forEach((type, provider) -> EntityRenderers.register((EntityType<Entity>) type, (EntityRendererProvider<Entity>) provider));
+        modBus.post(new RegisterParticleProvidersEvent(mc.particleEngine));
+        modBus.post(new RegisterClientReloadListenersEvent(mc.getResourceManager()));
+        modBus.post(new RegisterShadersEvent(mc.getResourceManager()));
+        mc.reloadResourcePacks();
     }
 
     /** Like Forge's language hook: the mod's en_us table joins the game's language. */
