@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 public final class NetworkHooks {
     private static int containerCounter;
@@ -22,7 +23,8 @@ public final class NetworkHooks {
 
     /**
      * Opens a menu on the server side: the provider builds it under a fresh window id and it becomes
-     * the player's open menu. The extra data is written as it would be sent (at most 32600 bytes).
+     * the player's open menu. The extra data is written as it would be sent (at most 32600 bytes) and,
+     * when the player is the local client's, handed to that client with Forge's open-container message.
      */
     public static void openScreen(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraDataWriter) {
         containerCounter = containerCounter % 100 + 1;
@@ -32,9 +34,10 @@ public final class NetworkHooks {
         try {
             extraDataWriter.accept(extra);
             if (extra.readableBytes() > 32600) throw new IllegalArgumentException("Invalid PacketBuffer for openGui, found " + extra.readableBytes() + " bytes");
+            player.f_36096_ = menu;
+            if (player == SimpleChannel.connectedClient()) new PlayMessages.OpenContainer(menu.getType(), containerCounter, provider.getDisplayName(), extra).handle();
         } finally {
             extra.release();
         }
-        player.f_36096_ = menu;
     }
 }

@@ -1,7 +1,14 @@
 // Stand-in for Forge's PlayMessages, written from sbw_helldiver's calls.
 package net.minecraftforge.network;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -10,6 +17,37 @@ import net.minecraftforge.entity.IEntityAdditionalSpawnData;
 
 public final class PlayMessages {
     private PlayMessages() {}
+
+    /**
+     * Forge's open-container message: the window id, the menu type, the title and the extra data the
+     * server wrote. On the client the menu type's factory builds the client menu from that data and the
+     * screen registered for the type with MenuScreens opens.
+     */
+    public static class OpenContainer {
+        private final MenuType<?> type;
+        private final int windowId;
+        private final Component title;
+        private final FriendlyByteBuf additionalData;
+
+        public OpenContainer(MenuType<?> type, int windowId, Component title, FriendlyByteBuf additionalData) {
+            this.type = type;
+            this.windowId = windowId;
+            this.title = title;
+            this.additionalData = additionalData;
+        }
+
+        /** Runs on the local client; a type with no registered screen opens nothing, as on Forge. */
+        public void handle() {
+            Minecraft mc = Minecraft.getInstance();
+            if (mc.getPlayer() == null) return;
+            Inventory inventory = mc.getPlayer().getInventory();
+            AbstractContainerMenu menu = type.create(windowId, inventory, additionalData);
+            Screen screen = MenuScreens.createScreen(type, menu, inventory, title);
+            if (screen == null) return;
+            mc.getPlayer().f_36096_ = menu;
+            mc.setScreen(screen);
+        }
+    }
 
     /**
      * Forge's spawn packet for any entity type: type id, network id, UUID, position, rotation,

@@ -4,11 +4,18 @@ package net.minecraft.client.multiplayer;
 
 import java.util.function.Consumer;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
 
 public class ClientPacketListener {
     private final Consumer<Packet<?>> toServer;
 
     public ClientPacketListener(Consumer<Packet<?>> toServer) { this.toServer = toServer; }
+
+    /** Linked to the server's listener for this client's player: each packet is handled there. */
+    @SuppressWarnings("unchecked")
+    public ClientPacketListener(ServerGamePacketListener server) {
+        this(packet -> ((Packet<ServerGamePacketListener>) packet).handle(server));
+    }
 
     public void send(Packet<?> packet) { toServer.accept(packet); }
     public void m_104955_(Packet<?> packet) { send(packet); }

@@ -2,6 +2,8 @@
 // player's actions, applied to the client's own player as the real one does before telling the server.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -20,11 +22,14 @@ public class MultiPlayerGameMode {
         handleInventoryMouseClick(containerId, slotId, button, type, player);
     }
 
+    /** Uses the item on the client's own player, then tells the server through the client's connection. */
     public InteractionResult useItem(Player player, InteractionHand hand) {
         if (player.isSpectator()) return InteractionResult.PASS;
         ItemStack stack = player.getItemInHand(hand);
         InteractionResultHolder<ItemStack> result = stack.getItem().use(player.level(), player, hand);
         if (result.getObject() != stack) player.setItemInHand(hand, result.getObject());
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new ServerboundUseItemPacket(hand));
         return result.getResult();
     }
     public InteractionResult m_233721_(Player player, InteractionHand hand) { return useItem(player, hand); }

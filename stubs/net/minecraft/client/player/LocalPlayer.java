@@ -2,12 +2,23 @@
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public Input input = new Input();
 
     public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+
+    /** Tells the server the open menu is closed, then closes it here and shuts its screen. */
+    @Override public void closeContainer() {
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new ServerboundContainerClosePacket(f_36096_.containerId));
+        super.closeContainer();
+        Minecraft.getInstance().setScreen(null);
+    }
 
     /** Mouse look: turns by the given mouse deltas (0.15 degrees per unit), pitch kept within +-90. */
     public void turn(double yRot, double xRot) {

@@ -2,13 +2,20 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.network.simple.SimpleChannel;
 
-/** The server's view of a connected player, with its game mode and packet connection. */
+/** The server's view of a connected player, with its game mode and packet connection; the local client's player
+ *  gets its inventory slots synced each tick. */
 public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_;
@@ -19,6 +26,21 @@ public class ServerPlayer extends Player {
         this.f_8924_ = server;
         this.f_8941_ = new ServerPlayerGameMode(this);
     }
+
+    /** Like the server's container sync each tick: inventory slots changed since last sent reach the local client's player. */
+    @Override public void tick() {
+        super.tick();
+        LocalPlayer client = Minecraft.getInstance().getPlayer();
+        if (this != SimpleChannel.connectedClient() || client == null) return;
+        for (int i = 0; i < getInventory().getContainerSize(); i++) {
+            ItemStack now = getInventory().getItem(i);
+            if (i < sentSlots.size() && ItemStack.matches(sentSlots.get(i), now)) continue;
+            while (sentSlots.size() <= i) sentSlots.add(ItemStack.EMPTY);
+            sentSlots.set(i, now.copy());
+            client.getInventory().setItem(i, now.copy());
+        }
+    }
+    private final List<ItemStack> sentSlots = new ArrayList<>();
 
     @Override public MinecraftServer getServer() { return f_8924_; }
     public ServerPlayerGameMode getGameMode() { return f_8941_; }

@@ -1,7 +1,12 @@
 // Stand-in for Minecraft's ServerPlayerGameMode, written from sbw_helldiver's calls.
 package net.minecraft.server.level;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayerGameMode {
@@ -27,4 +32,12 @@ public class ServerPlayerGameMode {
         return true;
     }
     public boolean m_143473_(GameType type) { return changeGameModeForPlayer(type); }
+
+    /** The server half of using the item in a hand; a spectator uses nothing. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) return InteractionResult.PASS;
+        InteractionResultHolder<ItemStack> result = stack.getItem().use(level, player, hand);
+        if (result.getObject() != stack) player.setItemInHand(hand, result.getObject());
+        return result.getResult();
+    }
 }

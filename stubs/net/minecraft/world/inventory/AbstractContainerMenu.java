@@ -21,6 +21,11 @@ public abstract class AbstractContainerMenu {
         this.menuType = menuType; this.containerId = containerId; this.f_38840_ = containerId;
     }
 
+    public MenuType<?> getType() {
+        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
+        return menuType;
+    }
+
 
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();

@@ -41,6 +41,9 @@ public class SimpleChannel {
     /** Sets who the local client plays as (the server player of its connection). */
     public static void connectClient(Supplier<ServerPlayer> player) { connectedClient = player; }
 
+    /** The server player whose connection is the local client's, or null. */
+    public static ServerPlayer connectedClient() { return connectedClient.get(); }
+
     public <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler, Optional<NetworkDirection> direction) {
         if (index < 0 || index > 255) throw new IllegalArgumentException("Message index out of range: " + index);

@@ -6,4 +6,6 @@ import net.minecraft.network.PacketListener;
 public interface ServerGamePacketListener extends PacketListener {
     void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
     void handleMovePlayer(ServerboundMovePlayerPacket packet);
+    void handleUseItem(ServerboundUseItemPacket packet);
+    void handleContainerClose(ServerboundContainerClosePacket packet);
 }
