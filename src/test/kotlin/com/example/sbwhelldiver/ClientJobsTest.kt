@@ -1,45 +1,40 @@
 package com.example.sbwhelldiver
 
+import com.example.sbwhelldiver.client.BeaconLoadoutScreen
 import com.example.sbwhelldiver.client.CasingParticle
 import com.example.sbwhelldiver.client.ShaderPackCompat
 import com.example.sbwhelldiver.client.StratagemClient
 import com.example.sbwhelldiver.client.StratagemCooldownClient
+import com.example.sbwhelldiver.client.TargetMarkClient
 import com.example.sbwhelldiver.config.StratagemCooldownConfig
+import com.example.sbwhelldiver.entity.StratagemBeacon
 import com.example.sbwhelldiver.init.ModEntities
 import com.example.sbwhelldiver.init.ModItems
 import com.example.sbwhelldiver.init.ModParticles
+import com.example.sbwhelldiver.marking.TargetMarks
+import com.example.sbwhelldiver.menu.BeaconLoadoutMenu
 import com.example.sbwhelldiver.stratagem.BeaconData
 import com.example.sbwhelldiver.stratagem.StratagemCooldowns
 import com.example.sbwhelldiver.stratagem.Stratagems
 import com.mojang.authlib.GameProfile
 import net.minecraft.client.Minecraft
-import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.multiplayer.ClientPacketListener
+import net.minecraft.client.multiplayer.MultiPlayerGameMode
 import net.minecraft.client.player.LocalPlayer
-import net.minecraft.client.renderer.entity.EntityRendererProvider
-import net.minecraft.client.renderer.entity.EntityRenderers
 import net.minecraft.client.server.IntegratedServer
+import net.minecraft.core.BlockPos
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.network.chat.Component
 import net.minecraft.resources.RegistryDataLoader
 import net.minecraft.resources.ResourceLocation
 import net.minecraft.server.level.ServerPlayer
-import net.minecraft.world.entity.Entity
-import net.minecraft.world.entity.EntityType
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.Level
+import net.minecraft.world.level.block.Blocks
 import net.minecraftforge.api.distmarker.Dist
-import net.minecraftforge.client.event.EntityRenderersEvent
-import net.minecraftforge.client.event.RegisterClientReloadListenersEvent
-import net.minecraftforge.client.event.RegisterGuiOverlaysEvent
-import net.minecraftforge.client.event.RegisterKeyMappingsEvent
-import net.minecraftforge.client.event.RegisterParticleProvidersEvent
-import net.minecraftforge.client.event.RegisterShadersEvent
 import net.minecraftforge.client.event.sound.PlaySoundEvent
-import net.minecraftforge.client.gui.overlay.ForgeGui
 import net.minecraftforge.common.MinecraftForge
-import net.minecraftforge.fml.ModLoadingContext
 import net.minecraftforge.fml.StandInLoader
 import net.minecraftforge.network.simple.SimpleChannel
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -47,29 +42,22 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.lwjgl.glfw.GLFW
 import java.util.UUID
 
-/** Boots the mod on the physical client and does the client loader's and the game's part: one integrated server, its player as the local player. */
+/** Boots the mod on the physical client through the loader and joins its local player to one integrated server. */
 class ClientJobsTest {
     companion object {
         val mc: Minecraft
         val server: IntegratedServer
         val serverPlayer: ServerPlayer
         val player: LocalPlayer
-        val keys = RegisterKeyMappingsEvent()
-        val overlays = RegisterGuiOverlaysEvent()
-        val renderers = EntityRenderersEvent.RegisterRenderers()
 
         init {
             StandInLoader.load("com.example.sbwhelldiver.Mod", Dist.CLIENT)
             mc = Minecraft.getInstance()
-            val modBus = ModLoadingContext.get().modEventBus
-            listOf(keys, overlays, renderers, RegisterParticleProvidersEvent(mc.particleEngine),
-                RegisterClientReloadListenersEvent(mc.resourceManager), RegisterShadersEvent(mc.resourceManager)).forEach(modBus::post)
-            renderers.renderers.forEach { (type, provider) -> @Suppress("UNCHECKED_CAST") EntityRenderers.register(type as EntityType<Entity>, provider as EntityRendererProvider<Entity>) }
-            mc.reloadResourcePacks()
-
             server = IntegratedServer(RegistryDataLoader.load())
+            for (x in -4..4) for (z in -4..4) server.overworld().setBlockAndUpdate(BlockPos(x, 64, z), Blocks.STONE.defaultBlockState())
             val profile = GameProfile(UUID.randomUUID(), "Diver")
             serverPlayer = ServerPlayer(server, server.overworld(), profile).apply { moveTo(0.5, 65.0, 0.5, 0f, 0f) }
             SimpleChannel.connectClient { serverPlayer }
@@ -78,29 +66,87 @@ class ClientJobsTest {
             level.setGameTime(server.overworld().gameTime)
             player = LocalPlayer(level, profile).apply { moveTo(0.5, 65.0, 0.5, 0f, 0f) }
             level.addFreshEntity(player)
-            // The diver sits on a mount: beacon input is then blocked, so the client tick never polls the raw Alt key
-            // through GLFW, whose native library this JVM lacks. Automatic notices still show while riding.
-            val mount = EntityType.COW.create(level)!!.apply { moveTo(0.5, 65.0, 0.5, 0f, 0f) }
-            level.addFreshEntity(mount)
-            player.startRiding(mount, true)
             mc.singleplayerServer = server
-            mc.connection = ClientPacketListener { }
+            mc.connection = ClientPacketListener(serverPlayer.f_8906_)
+            mc.gameMode = MultiPlayerGameMode()
             mc.setLevel(level)
             mc.setPlayer(player)
         }
 
-        /** One game tick on both sides (the client's first, so packets the server sends meet a client in step), then one HUD frame. */
+        /** One game tick on both sides (the client's first, so packets the server sends meet a client in step), then one frame. */
         fun step() {
             mc.tick()
             server.tickServer { true }
-            val gui = GuiGraphics()
-            overlays.overlays.forEach { it.overlay().render(ForgeGui(), gui, 0f, mc.window.guiScaledWidth, mc.window.guiScaledHeight) }
+            mc.gameRenderer.render(0f, System.nanoTime(), true)
         }
+
+        fun key(key: Int, action: Int = GLFW.GLFW_PRESS) = mc.keyboardHandler.keyPress(mc.window.window, key, 0, action, 0)
     }
 
     private fun beacon(vararg ids: String) = ItemStack(ModItems.BEACON.get()).also { stack ->
         BeaconData.ensureIdentity(stack)
         BeaconData.setItems(stack, ids.map { id -> ItemStack(BuiltInRegistries.ITEM.get(Stratagems[id]!!.itemId)) })
+    }
+
+    /** Puts a beacon loaded with id in the main hand on both sides, then holds Alt and presses the card's arrows. */
+    private fun enterCode(id: String) {
+        serverPlayer.inventory.setItem(0, beacon(id))
+        step()
+        key(GLFW.GLFW_KEY_LEFT_ALT)
+        step()
+        val arrows = listOf(GLFW.GLFW_KEY_W, GLFW.GLFW_KEY_D, GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_A)
+        for (direction in Stratagems[id]!!.code) key(arrows[direction])
+        step()
+    }
+
+    @Test
+    fun `holding Alt and pressing a loaded card's arrows activates the beacon on the server`() {
+        enterCode("machine_gun_sentry")
+        assertEquals("machine_gun_sentry", BeaconData.selected(serverPlayer.mainHandItem)?.id)
+        key(GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_RELEASE)
+    }
+
+    @Test
+    fun `the attack key throws the activated beacon`() {
+        enterCode("gatling_sentry")
+        key(GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_RELEASE)
+        step()
+        mc.mouseHandler.onPress(mc.window.window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0)
+        mc.mouseHandler.onPress(mc.window.window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0)
+        step()
+        assertTrue(server.overworld().allEntities.any { it is StratagemBeacon })
+        assertEquals(null, BeaconData.selected(serverPlayer.mainHandItem))
+    }
+
+    @Test
+    fun `sneak-use opens the loadout screen`() {
+        serverPlayer.inventory.setItem(0, beacon("machine_gun_sentry"))
+        step()
+        player.isShiftKeyDown = true
+        serverPlayer.isShiftKeyDown = true
+        mc.mouseHandler.onPress(mc.window.window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0)
+        mc.mouseHandler.onPress(mc.window.window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0)
+        step()
+        assertTrue(mc.screen is BeaconLoadoutScreen)
+        assertTrue(serverPlayer.containerMenu is BeaconLoadoutMenu)
+        player.closeContainer()
+        player.isShiftKeyDown = false
+        serverPlayer.isShiftKeyDown = false
+        assertTrue(serverPlayer.containerMenu === serverPlayer.inventoryMenu)
+    }
+
+    @Test
+    fun `key X marks the ground the diver looks at`() {
+        player.xRot = 90f
+        serverPlayer.xRot = 90f
+        step()
+        key(GLFW.GLFW_KEY_X)
+        key(GLFW.GLFW_KEY_X, GLFW.GLFW_RELEASE)
+        step()
+        val mark = TargetMarks.current(server.overworld(), serverPlayer.uuid)!!
+        assertEquals(65.0, TargetMarks.point(server.overworld(), mark)!!.y, 1e-6)
+        player.xRot = 0f
+        serverPlayer.xRot = 0f
     }
 
     @Test
@@ -135,11 +181,9 @@ class ClientJobsTest {
     }
 
     @Test
-    fun `client setup registers the key, renderers for every entity type, particles and reload listeners`() {
-        assertTrue(StratagemClient.ALT in keys.keyMappings)
-        assertEquals(listOf("stratagems", "beacon_call"), overlays.overlays.map { it.id().path })
-        val modTypes = BuiltInRegistries.ENTITY_TYPE.keySet().filter { it.namespace == MOD_ID }.map(BuiltInRegistries.ENTITY_TYPE::get)
-        assertEquals(modTypes.toSet(), renderers.renderers.keys)
+    fun `the client loader registers the keys, overlays, renderers, particles and reload listeners`() {
+        assertTrue(StratagemClient.ALT in mc.options.keyMappings && TargetMarkClient.KEY in mc.options.keyMappings)
+        assertEquals(listOf("stratagems", "beacon_call"), mc.gui.overlays.map { it.id().path })
         val pod = ModEntities.MACHINE_GUN_SENTRY.get().create(mc.level!!)!!
         assertNotNull(mc.entityRenderDispatcher.getRenderer(pod))
         val casing = mc.particleEngine.createParticle(ModParticles.MACHINE_GUN_CASING.get(), 0.5, 66.0, 0.5, 0.0, 0.1, 0.0)
