@@ -88,7 +88,7 @@ class ClientJobsTest {
         BeaconData.setItems(stack, ids.map { id -> ItemStack(BuiltInRegistries.ITEM.get(Stratagems[id]!!.itemId)) })
     }
 
-    /** Puts a beacon loaded with id in the main hand on both sides, then holds Alt and presses the card's arrows. */
+    /** Puts a beacon loaded with id in the server player's main hand (the slot sync brings it to the client), then holds Alt and presses the card's arrows. */
     private fun enterCode(id: String) {
         serverPlayer.inventory.setItem(0, beacon(id))
         step()
