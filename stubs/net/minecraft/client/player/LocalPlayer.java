@@ -6,11 +6,31 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public Input input = new Input();
+    private boolean wasShiftKeyDown;
+    private float sentYRot, sentXRot;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+
+    /** Each tick, a change of sneaking or of where the player looks is sent to the server, as the game's client does. */
+    @Override public void tick() {
+        super.tick();
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection == null) return;
+        if (isShiftKeyDown() != wasShiftKeyDown) {
+            wasShiftKeyDown = isShiftKeyDown();
+            connection.send(new ServerboundPlayerCommandPacket(wasShiftKeyDown
+                ? ServerboundPlayerCommandPacket.Action.PRESS_SHIFT_KEY : ServerboundPlayerCommandPacket.Action.RELEASE_SHIFT_KEY));
+        }
+        if (getYRot() != sentYRot || getXRot() != sentXRot) {
+            sentYRot = getYRot(); sentXRot = getXRot();
+            connection.send(new ServerboundMovePlayerPacket.Rot(sentYRot, sentXRot, onGround()));
+        }
+    }
 
     /** Tells the server the open menu is closed, then closes it here and shuts its screen. */
     @Override public void closeContainer() {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl, written from sbw_helldiver's calls: it keeps
-// what is sent to its player's client and applies what that client sends (slot, move, item use, menu close).
+// what is sent to its player's client and applies what that client sends (slot, move, item use, menu close, sneak).
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
@@ -41,6 +42,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     @Override public void handleContainerClose(ServerboundContainerClosePacket packet) {
         if (player.f_36096_.containerId == packet.getContainerId()) player.closeContainer();
+    }
+
+    @Override public void handlePlayerCommand(ServerboundPlayerCommandPacket packet) {
+        player.setShiftKeyDown(packet.getAction() == ServerboundPlayerCommandPacket.Action.PRESS_SHIFT_KEY);
     }
 
     public void send(Packet<?> packet) { sent.add(packet); }

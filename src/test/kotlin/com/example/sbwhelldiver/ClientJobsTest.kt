@@ -123,7 +123,7 @@ class ClientJobsTest {
         serverPlayer.inventory.setItem(0, beacon("machine_gun_sentry"))
         step()
         player.isShiftKeyDown = true
-        serverPlayer.isShiftKeyDown = true
+        step()
         mc.mouseHandler.onPress(mc.window.window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0)
         mc.mouseHandler.onPress(mc.window.window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0)
         step()
@@ -131,14 +131,13 @@ class ClientJobsTest {
         assertTrue(serverPlayer.containerMenu is BeaconLoadoutMenu)
         player.closeContainer()
         player.isShiftKeyDown = false
-        serverPlayer.isShiftKeyDown = false
+        step()
         assertTrue(serverPlayer.containerMenu === serverPlayer.inventoryMenu)
     }
 
     @Test
     fun `key X marks the ground the diver looks at`() {
         player.xRot = 90f
-        serverPlayer.xRot = 90f
         step()
         key(GLFW.GLFW_KEY_X)
         key(GLFW.GLFW_KEY_X, GLFW.GLFW_RELEASE)
@@ -146,7 +145,7 @@ class ClientJobsTest {
         val mark = TargetMarks.current(server.overworld(), serverPlayer.uuid)!!
         assertEquals(65.0, TargetMarks.point(server.overworld(), mark)!!.y, 1e-6)
         player.xRot = 0f
-        serverPlayer.xRot = 0f
+        step()
     }
 
     @Test

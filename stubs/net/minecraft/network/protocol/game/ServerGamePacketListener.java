@@ -8,4 +8,5 @@ public interface ServerGamePacketListener extends PacketListener {
     void handleMovePlayer(ServerboundMovePlayerPacket packet);
     void handleUseItem(ServerboundUseItemPacket packet);
     void handleContainerClose(ServerboundContainerClosePacket packet);
+    void handlePlayerCommand(ServerboundPlayerCommandPacket packet);
 }
