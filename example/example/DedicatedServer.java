@@ -1,10 +1,12 @@
 // Example host: starts a stand-in dedicated server with sbw_helldiver loaded through the stand-in Forge loader,
-// with one level, one player logged in, 20 ticks a second, and each console line run as a command.
+// with one level (its world folder run/world, which keeps the server config), one player logged in, 20 ticks a
+// second, and each console line run as a command.
 package example;
 
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Path;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.RegistryDataLoader;
@@ -17,7 +19,7 @@ import net.minecraftforge.fml.StandInLoader;
 public final class DedicatedServer {
     public static void main(String[] args) throws Exception {
         StandInLoader.load("com.example.sbwhelldiver.Mod", Dist.DEDICATED_SERVER);
-        MinecraftServer server = new MinecraftServer(RegistryDataLoader.load());
+        MinecraftServer server = new MinecraftServer(RegistryDataLoader.load(), Path.of("run", "world"));
         StandInLoader.registerCommands(server.getCommands().getDispatcher());
         for (int x = -32; x <= 32; x++) for (int z = -32; z <= 32; z++)
             server.overworld().setBlockAndUpdate(new BlockPos(x, 64, z), Blocks.STONE.defaultBlockState());

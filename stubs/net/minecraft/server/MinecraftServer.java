@@ -2,6 +2,7 @@
 // player list, commands, a task queue and the tick that runs them (20 a second when driven by run()).
 package net.minecraft.server;
 
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Queue;
@@ -31,10 +32,12 @@ public class MinecraftServer implements CommandSource {
     private int tickCount;
     private volatile boolean running = true;
 
-    public MinecraftServer(RegistryAccess registryAccess) {
+    /** Starts the server of the world kept in {@code worldDir}, reading its mods' server configs from there. */
+    public MinecraftServer(RegistryAccess registryAccess, Path worldDir) {
         this.registryAccess = registryAccess;
         this.overworld = new ServerLevel(this, Level.OVERWORLD);
         this.playerList = new PlayerList(this);
+        net.minecraftforge.fml.StandInLoader.loadServerConfigs(worldDir.resolve("serverconfig"));
     }
 
     public RegistryAccess registryAccess() { return registryAccess; }

@@ -2,6 +2,8 @@
 package net.minecraftforge.fml;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.toml.TomlFormat;
 import com.mojang.brigadier.CommandDispatcher;
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +91,7 @@ public final class StandInLoader {
             for (var registry : ForgeRegistries.all()) modBus.post(new RegisterEvent(registry));
 
             for (ModConfig config : ModLoadingContext.get().getConfigs()) {
-                if (config.getType() == ModConfig.Type.CLIENT && dist != Dist.CLIENT) continue;
+                if (config.getType() == ModConfig.Type.SERVER || config.getType() == ModConfig.Type.CLIENT && dist != Dist.CLIENT) continue;
                 config.getSpec().setConfig(CommentedConfig.inMemory());
                 modBus.post(new ModConfigEvent.Loading(config));
             }
@@ -146,6 +148,28 @@ public final class StandInLoader {
             @Override public String getOrDefault(String key, String fallback) { return table.containsKey(key) ? table.get(key) : base.getOrDefault(key, fallback); }
             @Override public boolean has(String key) { return table.containsKey(key) || base.has(key); }
         });
+    }
+
+    /**
+     * Like Forge when a server starts: each SERVER config is read from {@code <modid>-server.toml} in the
+     * world's serverconfig folder (written with the defaults where missing or invalid), saved on change,
+     * and announced with ModConfigEvent.Loading.
+     */
+    public static void loadServerConfigs(Path dir) {
+        for (ModConfig config : ModLoadingContext.get().getConfigs()) {
+            if (config.getType() != ModConfig.Type.SERVER) continue;
+            try {
+                Files.createDirectories(dir);
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            CommentedFileConfig data = CommentedFileConfig.builder(dir.resolve(config.getModId() + "-server.toml"), TomlFormat.instance())
+                .sync().preserveInsertionOrder().autosave().build();
+            data.load();
+            config.getSpec().setConfig(data);
+            data.save();
+            ModLoadingContext.get().getModEventBus().post(new ModConfigEvent.Loading(config));
+        }
     }
 
     /** Posts RegisterCommandsEvent on the Forge bus, as the server does when it builds its commands. */

@@ -56,7 +56,7 @@ class ClientJobsTest {
         init {
             StandInLoader.load("com.example.sbwhelldiver.Mod", Dist.CLIENT)
             mc = Minecraft.getInstance()
-            server = IntegratedServer(RegistryDataLoader.load())
+            server = IntegratedServer(RegistryDataLoader.load(), TestHost.world())
             for (x in -4..4) for (z in -4..4) server.overworld().setBlockAndUpdate(BlockPos(x, 64, z), Blocks.STONE.defaultBlockState())
             val profile = GameProfile(UUID.randomUUID(), "Diver")
             serverPlayer = ServerPlayer(server, server.overworld(), profile).apply { moveTo(0.5, 65.0, 0.5, 0f, 0f) }

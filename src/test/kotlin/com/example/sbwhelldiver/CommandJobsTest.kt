@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.nio.file.Files
 import java.util.UUID
 
 /** J5 cooldowns, J31 player drop, J32 target marking and J34 server config, through commands, ticks and packets. */
@@ -65,7 +66,7 @@ class CommandJobsTest {
         // A bare toggle flips each listed player's own setting.
         val (count, replies) = TestHost.command(server, "/helldivers cooldown @a")
         assertEquals(2, count)
-        assertEquals(2, replies.size)
+        assertEquals(setOf("Stratagem cooldowns for Diver: ON", "Stratagem cooldowns for Other: OFF"), replies.toSet())
         assertTrue(StratagemCooldowns.state(p).enabled)
         assertFalse(StratagemCooldowns.state(other).enabled)
         assertTrue(StratagemCooldowns.available(p, mg), "re-enabling brought back a cleared cooldown")
@@ -223,12 +224,16 @@ class CommandJobsTest {
 
     // J34
     @Test
-    fun `the server config is registered by the loader with its defaults and a reload reaches the turrets`() {
-        TestHost.server()
+    fun `the server config is read from the world's file, bad or missing values get their defaults, and a reload reaches the turrets`() {
+        val world = TestHost.world()
+        val file = Files.createDirectories(world.resolve("serverconfig")).resolve("sbw_helldiver-server.toml")
+        Files.writeString(file, "dropDelayTicks = 40\nspawnHeight = 5\n")
+        TestHost.server(world = world)
         val config = ModLoadingContext.get().configs.single { it.modId == MOD_ID }
         assertEquals(ModConfig.Type.SERVER, config.type)
         assertSame(HelldiversConfig.SPEC, config.spec)
-        assertEquals(listOf(80, 720, 3000, 600), listOf(HelldiversConfig.dropDelayTicks, HelldiversConfig.spawnHeight,
+        assertTrue(Files.readString(file).contains("spawnHeight = 720"), "defaults not written back")
+        assertEquals(listOf(40, 720, 3000, 600), listOf(HelldiversConfig.dropDelayTicks, HelldiversConfig.spawnHeight,
             HelldiversConfig.sentryLifetimeTicks, HelldiversConfig.capLifetimeTicks).map { it.get() })
         assertEquals(336.0, HelldiversConfig.brakeHeight.get())
         assertFalse(HelldiversConfig.attackNeutralMobs.get())

@@ -24,7 +24,7 @@ class CompatTest {
 
     @Test
     fun `TACZ shots are cancelled only while riding an emplacement or a player hellpod`() {
-        val server = MinecraftServer(RegistryDataLoader.load())
+        val server = MinecraftServer(RegistryDataLoader.load(), TestHost.world())
         val level = server.overworld()
         val player = ServerPlayer(server, level, GameProfile(UUID.randomUUID(), "Gunner")).apply { moveTo(0.5, 65.0, 0.5, 0f, 0f) }
         server.playerList.placeNewPlayer(player)

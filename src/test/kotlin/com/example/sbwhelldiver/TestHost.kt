@@ -13,6 +13,8 @@ import net.minecraft.world.phys.Vec2
 import net.minecraft.world.phys.Vec3
 import net.minecraftforge.api.distmarker.Dist
 import net.minecraftforge.fml.StandInLoader
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.UUID
 
 /**
@@ -24,8 +26,11 @@ object TestHost {
         StandInLoader.load("com.example.sbwhelldiver.Mod", Dist.DEDICATED_SERVER)
     }
 
-    fun server(floorY: Int = 64): MinecraftServer {
-        val server = MinecraftServer(RegistryDataLoader.load())
+    /** A new world folder under the build directory. */
+    fun world(): Path = Files.createTempDirectory(Files.createDirectories(Path.of("target", "worlds")), "world")
+
+    fun server(floorY: Int = 64, world: Path = world()): MinecraftServer {
+        val server = MinecraftServer(RegistryDataLoader.load(), world)
         StandInLoader.registerCommands(server.commands.dispatcher)
         val level = server.overworld()
         for (x in -24..24) for (z in -24..24) level.setBlockAndUpdate(BlockPos(x, floorY, z), Blocks.STONE.defaultBlockState())
