@@ -338,6 +338,7 @@ object StratagemClient {
             identity = null
             previousHand = null
             altWasDown = false
+            errorUntil = 0
             waitForAltRelease = false
             clearHud()
             StratagemNotifications.clear()
