@@ -80,6 +80,7 @@ class EagleTest {
         throwDirection = marker.position().subtract(player.position()).multiply(1.0, 0.0, 1.0).normalize()
         TestHost.tick(server, 1)
         val eagle = server.overworld().getEntity(marker.podUUID!!) as EagleEntity
+        assertTrue(eagle.position().distanceTo(marker.position()) > 50, "the Eagle flies in along its run, not from the marker: ${eagle.position()}")
         val cow = target(server, EntityType.COW, marker.position().add(eagle.runDirection.scale(if (eagle.airstrike) 6.0 else 0.0)))
         TestHost.tick(server, 260)
         assertTrue(eagle.isRemoved && marker.isRemoved, "aircraft and marker retire after the strike")

@@ -139,7 +139,7 @@ class EagleEntity(type: EntityType<*>, level: Level) : Entity(type, level), IEnt
     }
 
     private fun updateFlight(t: Double) {
-        m_146884_(target)
+        m_146884_(positionAt(t))
         m_146922_(Math.toDegrees(atan2(-runDirection.f_82479_, runDirection.f_82481_)).toFloat())
         m_146926_(EagleFlight.pitch(t, airstrike, flightHeight))
     }
