@@ -146,7 +146,7 @@ object FlameGameTests {
             // through normal recovery, which must leave just the one fire field.
             val recoveryTag = CompoundTag(); recoveryPod.saveWithoutId(recoveryTag); recoveryTag.putInt("HellpodPhase", AbstractHellpodEntity.Phase.RETRACTING.ordinal); recoveryPod.load(recoveryTag)
             repeat(recoveryPod.retractTicks + 1) { recoveryPod.tick() }
-            h.assertTrue(recoveryPod.phase == AbstractHellpodEntity.Phase.DONE && fuelFieldsAround(h, p).size == 1, "Normal recovery detonated fuel")
+            h.assertTrue(recoveryPod.phase == AbstractHellpodEntity.Phase.DONE && fuelFieldsAround(h, p).size == 1 && fuelFieldsAround(h, p.add(12.0, 0.0, 0.0)).isEmpty(), "Normal recovery detonated fuel")
 
             val fieldTag = CompoundTag(); field.saveWithoutId(fieldTag)
             // The field was saved after one tick, so its lifetime must come back as 299 and not
