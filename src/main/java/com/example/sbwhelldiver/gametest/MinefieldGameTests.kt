@@ -43,9 +43,9 @@ object MinefieldGameTests {
         // Y = 260 places the area high above the terrain, so only blocks the test places lie under
         // it.
         val p = h.m_177449_(BlockPos(15, 260, 15))
-        // Chunk indices come from block coordinates with shr 4. The range −10 to +25 around the
+        // Chunk indices come from block coordinates with shr 4. The range −25 to +25 around the
         // origin covers every area the tests touch.
-        for (x in ((p.m_123341_() - 10) shr 4)..((p.m_123341_() + 25) shr 4)) for (z in ((p.m_123343_() - 10) shr 4)..((p.m_123343_() + 25) shr 4)) {
+        for (x in ((p.m_123341_() - 25) shr 4)..((p.m_123341_() + 25) shr 4)) for (z in ((p.m_123343_() - 25) shr 4)..((p.m_123343_() + 25) shr 4)) {
             h.m_177100_().m_8602_(x, z, true); h.m_177100_().m_6325_(x, z)
         }
         val at = Vec3(p.m_123341_() + 0.5, p.m_123342_().toDouble(), p.m_123343_() + 0.5)
