@@ -213,7 +213,7 @@ public final class FieldVolumeRenderer {
                     GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_WRAP_T, GL33C.GL_CLAMP_TO_EDGE);
                     // Turns off depth-compare mode so the shader samples raw depth values instead
                     // of comparison results.
-                    GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, 34892, GL33C.GL_NONE);
+                    GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_COMPARE_MODE, GL33C.GL_NONE);
                     GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, depthFbo);
                     // Detaches any earlier combined attachment first, so switching from a stencil
                     // format to a plain depth format leaves no stale stencil binding.
