@@ -39,7 +39,7 @@ object MortarBallistics {
         )
     }
 
-    /** Shortest flight time whose launch speed matches [SPEED]. */
+    /** High-arc flight time whose launch speed matches [SPEED]. */
     fun solve(start: Vec3, end: Vec3): Solution? {
         // Only the x components are checked for NaN or infinity; a bad coordinate there makes the
         // search meaningless, so no solution is returned.
@@ -50,18 +50,18 @@ object MortarBallistics {
         var t = 1.5
         while (t <= 180.0) {
             val current = solveError(start, end, t)
-            // A sign change from non-positive to non-negative brackets the shortest flight time
-            // whose launch speed equals SPEED, since short flights need more speed than SPEED.
+            // A sign change from non-positive to non-negative brackets the high-arc flight time
+            // whose launch speed equals SPEED; the earlier change the other way is the flat arc.
             if (previous <= 0.0 && current >= 0.0) {
-                var highSpeed = previousT
-                var lowSpeed = t
+                var lowSpeed = previousT
+                var highSpeed = t
                 // Each step halves the bracket; 45 halvings shrink the 0.5-tick step to about
                 // 1.4e-14 ticks.
                 repeat(45) {
                     val mid = (highSpeed + lowSpeed) / 2.0
                     // A positive error means the speed is still above SPEED, so that time is on
-                    // the high-speed side and becomes lowSpeed's bound.
-                    if (solveError(start, end, mid) > 0.0) lowSpeed = mid else highSpeed = mid
+                    // the high-speed side and becomes highSpeed's bound.
+                    if (solveError(start, end, mid) > 0.0) highSpeed = mid else lowSpeed = mid
                 }
                 val flight = (highSpeed + lowSpeed) / 2.0
                 return Solution(velocity(start, end, flight), flight)

@@ -824,13 +824,13 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         if (burstClock.remaining == 0 || mortarBurstPoint == null) {
             val commandOrigin = m_20182_().m_82520_(0.0, profile.aimHeight, 0.0)
             var launchOrigin = commandOrigin
-            var lowArc: MortarBallistics.Solution? = null
+            var highArc: MortarBallistics.Solution? = null
             // Five passes refine the launch point. Each pass re-solves from the muzzle position
             // that the previous solution's angles imply, because the muzzle moves as the barrel
             // tilts.
             repeat(5) {
                 val solution = MortarBallistics.solve(launchOrigin, burstPoint) ?: return
-                lowArc = solution
+                highArc = solution
                 val pitch = asin(solution.velocity.m_82541_().f_82480_)
                 val azimuth = atan2(solution.velocity.f_82479_, solution.velocity.f_82481_)
                 // Move the launch point to the muzzle offset rotated by the
@@ -845,7 +845,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
                     cos(azimuth) * horizontal
                 )
             }
-            val arc = lowArc ?: return
+            val arc = highArc ?: return
             val wanted = arc.velocity.m_82541_()
             val vertical = Math.toDegrees(asin(wanted.f_82480_))
             // Solutions flatter than 35° or steeper than 89° are not fired.
