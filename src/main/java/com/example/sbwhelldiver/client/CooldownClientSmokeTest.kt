@@ -202,7 +202,7 @@ object CooldownClientSmokeTest {
             val rows = StratagemClient.lastAutomaticRows
             check(rows.keys == setOf("machine_gun_sentry", "gatling_sentry")) { "Last-three-second cooldown notice did not appear alongside arrival" }
             // The slot spacing scales with the scaled height against a 480 baseline. For example,
-            // a height of 240 gives scale 0.5, so adjacent slots are expected 32 units apart.
+            // a height of 240 gives scale 0.5, so rows two slots apart are expected 32 units apart.
             val scale = mc.m_91268_().m_85446_() / 480f
             check(abs(rows.getValue("gatling_sentry").y - rows.getValue("machine_gun_sentry").y - 64f * scale) < 0.01) {
                 "Automatic rows did not preserve their original slot positions"
